@@ -310,7 +310,7 @@ public class PlayerActivity extends Activity{
 		// playerSurface in the layout must be a TSTextureView, or this cast throws.
 		builder.setTextureView((TSTextureView) mSurfaceView);
 		mPlayer = builder.play();
-		mSurfaceView.setScaleMode((byte)0);
+		mSurfaceView.setScallMode((byte)0);
 		mSurfaceView.requestLayout();
 	}
 

@@ -17,6 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.Process;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -318,6 +320,17 @@ public class VAHelper {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * The MP4 holds the video alone (see Mp4Recorder), so withAudio changes nothing.
+	 */
+	public static int startRecord(VABundle bundle, String path, boolean withAudio) {
+		return startRecord(bundle, path);
+	}
+
+	public static void setTSDataCallBack(TSDataCallback callback, VABundle bundle) {
+		bundle.mDataCallback = callback;
 	}
 
 	public static void setOnProgressChangedListener(VABundle bundle,
@@ -846,6 +859,11 @@ public class VAHelper {
 											bundle.mFrameInfo.mFrameLen);
 								}
 							}
+							TSDataCallback callback = bundle.mDataCallback;
+							if (null != callback) {
+								callback.onVideoFrame(buffer.array(), 0, bundle.mFrameInfo.mFrameLen,
+										bundle.mFrameInfo.mTimestampMillis, bundle.mFrameInfo.mFrameNO);
+							}
 							if (null == bundle.mMediaCodec
 									&& (bundle.mFrameInfo.mKeyFrame == 0x01//关键帧
 											|| bundle.mState == STEP_KEY_FRAME_GOTTEN)) {
@@ -1247,6 +1265,10 @@ public class VAHelper {
 						// before each decode.
 						short[] audioBuffer = new short[ENC_DATA_LEN * 2];
 						int[] bytesRead = { audioBuffer.length };
+						TSDataCallback callback = bundle.mDataCallback;
+						if (null != callback) {
+							callback.setPCMFormat(8000, 16, 1);
+						}
 
 						while (bundle.mThreads != null) {
 							Frame frame = bundle.mFrameQueue.take();
@@ -1257,6 +1279,11 @@ public class VAHelper {
 								bytesRead[0] = audioBuffer.length;
 								int ret = audioDecoder.decode(frame.data, frame.offset, frame.length,
 										audioBuffer, 0, bytesRead);
+								if (ret == 0 && null != callback) {
+									ByteBuffer pcm = ByteBuffer.allocate(bytesRead[0] * 2).order(ByteOrder.LITTLE_ENDIAN);
+									pcm.asShortBuffer().put(audioBuffer, 0, bytesRead[0]);
+									callback.onPCMFrame(pcm.array(), bytesRead[0] * 2, frame.timeStamp);
+								}
 								if (ret == 0 && bundle.mAudioEnableFlag == 2) {
 									ret = track.write(audioBuffer, 0,
 											bytesRead[0]);
@@ -1546,7 +1573,7 @@ public class VAHelper {
 	 * Returns 0 on success, -1 when no matching start code is found, -2 when it has no end, and -3
 	 * when the target is too small.
 	 */
-	private static int getXPS(byte[] buffer, int offset, int length, byte[] target, int[] targetoffset, int type) {
+	static int getXPS(byte[] buffer, int offset, int length, byte[] target, int[] targetoffset, int type) {
 		// find xps, means (nalu == 7||nalu == 8)
 		int i = -1, j = -1, xpsOffset = -1;
 		// Finds a 00 00 01 start code whose next byte's low nibble equals type. Callers pass 7 to
@@ -1594,15 +1621,31 @@ public class VAHelper {
 	/**
 	 * save the running state
 	 */
+	/**
+	 * The proxy that a player is asked to go through; handed on in StreamParam's key-proxy.
+	 */
+	public static class ProxyConfig implements Parcelable {
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+		}
+	}
+
 	public static class VABundle {
 		private Context mContext;
+		private TSChannel mChannel;
+		private TSDataCallback mDataCallback;
 		private String mPuid;
 		private String mIP;
 		private int mPort;
 		/**
 		 * 分辨率处理
 		 */
-		private int mVideoWidth, mVideoHeight;
+		public int mVideoWidth, mVideoHeight;
 		private Matrix mMatrix;
 		/**
 		 * 当前返回的token是拉流token

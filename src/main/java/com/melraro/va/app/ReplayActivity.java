@@ -831,7 +831,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                 }
             }, mDate.get(Calendar.YEAR), mDate.get(Calendar.MONTH), mDate.get(Calendar.DAY_OF_MONTH));
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            startActivityForResult(new Intent(this, RemoteFileDatePicker.class), REQUEST_PICK_DAY);
+            dialog.show();
         }
         return true;
     }

@@ -204,7 +204,7 @@ public class TSPlayer implements LifecycleOwner {
             if(surface!= null){
                 Timber.i(tag + " SurfaceAvailable");
                 registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-                render = view.getHolder();
+                render = view;
             }
         }
         else if(textureViewRef != null){
@@ -212,7 +212,7 @@ public class TSPlayer implements LifecycleOwner {
             if(view.isAvailable()){
                 Timber.i(tag + " TextureAvailable" + view);
                 registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-                render = view.getSurfaceTexture();
+                render = view;
             }
         }else{
             // With no view, the player renders to null and counts as started right away.
@@ -481,7 +481,11 @@ public class TSPlayer implements LifecycleOwner {
                     e.printStackTrace();
                 }finally {
                     if (mBundle != null) {
-                        VAHelper.stop(mBundle);
+                        try {
+                            VAHelper.stop(mBundle);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                     // Cleared under the lock so synchronized callers see null once the thread has
                     // quit.
@@ -829,8 +833,8 @@ public class TSPlayer implements LifecycleOwner {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             Timber.i(tag + " TextureAvailable" + surface);
+            render = textureViewRef.get();
             registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-            render = surface;
         }
 
         @Override
@@ -862,8 +866,8 @@ public class TSPlayer implements LifecycleOwner {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             Timber.i("%s SurfaceAvailable", tag);
+            render = surfaceViewRef.get();
             registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-            render = holder;
         }
 
         @Override

@@ -1,0 +1,26 @@
+package com.melraro.common;
+
+import android.content.Context;
+
+/**
+ * Turns the codes that the SDK's calls return into messages for the user.
+ */
+public class DisplayFilter {
+
+	public static String translate(Context context, int code) {
+		switch (code) {
+		case -1:
+			return "网络连接失败";
+		case -2205:
+			return "摄像机不在线";
+		case 4001:
+			return "请求超时";
+		case 4002:
+			return "数据帧过大";
+		case 4003:
+			return "文件播放结束";
+		default:
+			return "错误码 " + code;
+		}
+	}
+}
