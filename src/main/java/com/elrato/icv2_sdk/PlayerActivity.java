@@ -133,9 +133,9 @@ public class PlayerActivity extends Activity{
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// Unregisters itself before finishing, so a second close broadcast is not
-					// handled.
+					// handled. The screen itself finishes: the context handed in need not be it.
 					unregisterReceiver(this);
-					((Activity)context).finish();
+					finish();
 				}
 			};
 		}
