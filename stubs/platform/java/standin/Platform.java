@@ -163,6 +163,15 @@ public class Platform implements Closeable {
 		}
 	}
 
+	/** Drops the media connections alone, as a stream that fails. */
+	public void dropMedia() throws IOException {
+		for (Socket socket : mSockets) {
+			if (socket.getLocalPort() == mMedia.getLocalPort()) {
+				socket.close();
+			}
+		}
+	}
+
 	@Override
 	public void close() throws IOException {
 		mClosed = true;

@@ -1,0 +1,349 @@
+package com.melraro.va;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static standin.HostExample.await;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+
+import com.melraro.channel.MC;
+import com.melraro.client.MCHelper;
+import com.melraro.client.StoredFileInfo;
+import com.melraro.va.app.TSPlayer;
+import com.melraro.va.libs.TSAudioDecoder;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import standin.HostExample;
+import standin.Platform;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerLibraryTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Platform platform;
+	private MC mc;
+	private Context context;
+	private final List<Integer> results = new CopyOnWriteArrayList<>();
+	private final List<Bundle> resultData = new CopyOnWriteArrayList<>();
+	private final ResultReceiver receiver = new ResultReceiver(null) {
+		@Override
+		protected void onReceiveResult(int resultCode, Bundle data) {
+			results.add(resultCode);
+			resultData.add(data == null ? new Bundle() : data);
+		}
+	};
+	private final Frames frames = new Frames();
+	private TSPlayer player;
+	private Thread driver;
+	private VAHelper.VABundle bundle;
+
+	/** Keeps what the data callback receives. */
+	static class Frames implements TSDataCallback {
+		final AtomicInteger video = new AtomicInteger();
+		volatile byte[] first;
+
+		@Override
+		public int onVideoFrame(byte[] buff, int offset, int length, long timestamp, int frameIndex) {
+			if (video.getAndIncrement() == 0) {
+				first = java.util.Arrays.copyOfRange(buff, offset, offset + length);
+			}
+			return 0;
+		}
+
+		@Override
+		public int onPCMFrame(byte[] buff, int length, long timestamp) {
+			return 0;
+		}
+
+		@Override
+		public void setPCMFormat(int sampleRate, int bitWidth, int channelNum) {
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		platform = new Platform(HostExample.USER, HostExample.PASSWORD, 0, 0);
+		MC[] out = new MC[1];
+		assertEquals(0, MCHelper.login(context, Platform.ADDRESS, platform.controlPort(), HostExample.USER,
+				HostExample.PASSWORD, "system", false, out));
+		mc = out[0];
+		HostExample.decodeCounting();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (player != null) {
+			player.stop();
+		}
+		if (driver != null) {
+			driver.interrupt();
+			driver.join();
+			VAHelper.stop(bundle);
+		}
+		mc.close();
+		platform.close();
+		ShadowMediaCodec.clearCodecs();
+		ShadowAudioRecord.clearSource();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+	}
+
+	private TSPlayer.TSPlayerBuilder builder() {
+		return new TSPlayer.TSPlayerBuilder().setContext(context).setPuid(HostExample.PUID).setIdx(0)
+				.setChannel(mc).setResultReceiver(receiver).setTSDataCallback(frames);
+	}
+
+	private static TSTextureView availableTexture(Context context) {
+		TSTextureView view = new TSTextureView(context);
+		view.setSurfaceTexture(new SurfaceTexture(0));
+		return view;
+	}
+
+	/** Drives the bundle as a player's thread does. */
+	private void drive(final VAHelper.VABundle started) {
+		bundle = started;
+		driver = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (!isInterrupted()) {
+						int result = VAHelper.nextStep(bundle);
+						if (result == 4001) {
+							Thread.sleep(3);
+						} else if (result != 0) {
+							return;
+						}
+					}
+				} catch (Exception e) {
+					// interrupted by tearDown
+				}
+			}
+		};
+		driver.start();
+	}
+
+	private void assertStill(AtomicInteger count) throws InterruptedException {
+		int before = count.get();
+		Thread.sleep(400);
+		assertEquals(before, count.get());
+	}
+
+	@Test
+	public void textureViewPlayerPlaysOnceAvailablePausesResumesAndStopsWhenTheSurfaceGoes() throws Exception {
+		TSTextureView view = new TSTextureView(context);
+		player = builder().setTextureView(view).play();
+		Thread.sleep(300);
+		assertNull(platform.last("C_SCHEDULER_StartStream"));
+		SurfaceTexture texture = new SurfaceTexture(0);
+		view.setSurfaceTexture(texture);
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 160, 120);
+		await(() -> frames.video.get() >= 3);
+		assertEquals(1, frames.first[8]);
+		assertTrue(frames.first.length > 40);
+		player.pause();
+		Thread.sleep(200);
+		assertStill(frames.video);
+		player.resume();
+		int paused = frames.video.get();
+		await(() -> frames.video.get() > paused + 2);
+		view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+		assertStill(frames.video);
+	}
+
+	@Test
+	public void surfaceViewPlayerPlaysOnceTheSurfaceIsCreated() {
+		TSSurfaceView view = new TSSurfaceView(context);
+		player = builder().setSurfaceView(view).play();
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
+			callback.surfaceCreated(view.getHolder());
+		}
+		await(() -> frames.video.get() >= 3);
+	}
+
+	@Test
+	public void aFailedStreamReconnects() throws Exception {
+		player = builder().setTextureView(availableTexture(context)).play();
+		await(() -> frames.video.get() >= 2);
+		org.w3c.dom.Element first = platform.last("C_SCHEDULER_StartStream");
+		platform.dropMedia();
+		await(() -> platform.last("C_SCHEDULER_StartStream") != first);
+		int before = frames.video.get();
+		await(() -> frames.video.get() > before + 2);
+	}
+
+	@Test
+	public void anOfflineCameraSendsResult13AndIsRetriedAfterTheWait() {
+		platform.setCameraOnline(HostExample.PUID, false);
+		player = builder().setTextureView(availableTexture(context)).setWaitingMillisWhenCameraOffline(300).play();
+		await(() -> results.contains(TSPlayer.ERROR_PLAY_CAMERA_OFFLINE));
+		platform.setCameraOnline(HostExample.PUID, true);
+		await(() -> frames.video.get() >= 2);
+	}
+
+	@Test
+	public void storedFileReplaysAtTheSetSpeedWithProgressToTheEnd() {
+		long now = System.currentTimeMillis() / 1000;
+		Platform.RecordedFile file = platform.addFile(HostExample.PUID, "a.h264", now - 60, now - 57);
+		StoredFileInfo sfi = new StoredFileInfo();
+		sfi.mPath = "/record/";
+		sfi.mName = file.name;
+		sfi.mBeginUTCSecond = file.begin;
+		sfi.mEndUTCSecond = file.end;
+		sfi.mDstPuid = HostExample.PUID;
+		final List<Long> progress = new CopyOnWriteArrayList<>();
+		long start = System.currentTimeMillis();
+		player = builder().setTextureView(availableTexture(context)).setStoreFile(sfi).setSpeed(4)
+				.setOnProgressChangedListener((begin, current, end, fromUser) -> progress.add(current)).play();
+		await(() -> results.contains(TSPlayer.ERROR_REPLAY_EOF));
+		long elapsed = System.currentTimeMillis() - start;
+		assertTrue("took " + elapsed, elapsed < 2500);
+		assertTrue(progress.size() >= 1);
+		assertTrue(progress.get(0) > file.begin && progress.get(progress.size() - 1) <= file.end);
+	}
+
+	@Test
+	public void recordingWritesAnMp4UntilStopped() throws Exception {
+		File mp4 = new File(folder.getRoot(), "record.mp4");
+		player = builder().setTextureView(availableTexture(context)).play();
+		await(() -> frames.video.get() >= 1);
+		assertEquals(0, player.postRecord(mp4.getPath()));
+		int recorded = frames.video.get();
+		await(() -> frames.video.get() > recorded + 12);
+		player.stopRecord();
+		long length = mp4.length();
+		assertTrue(length > 0);
+		Thread.sleep(300);
+		assertEquals(length, mp4.length());
+	}
+
+	@Test
+	public void postSnapshotWritesAJpegAndTellsTheReceiver() {
+		File jpeg = new File(folder.getRoot(), "snap.jpg");
+		player = builder().setTextureView(availableTexture(context)).play();
+		await(() -> frames.video.get() >= 1);
+		player.postSnapshot(jpeg.getPath());
+		await(() -> results.contains(TSPlayer.ERRRO_TAKE_PICTURE_DONE));
+		assertEquals(jpeg.getPath(), resultData.get(results.indexOf(TSPlayer.ERRRO_TAKE_PICTURE_DONE))
+				.getString("extra-picture-path"));
+		assertTrue(jpeg.length() > 0);
+	}
+
+	@Test
+	public void postSnapAsksForAKeyFrameAndWritesTheDecodedPicture() {
+		File jpeg = new File(folder.getRoot(), "snap.jpg");
+		drive(VAHelper.start(context, availableTexture(context), HostExample.PUID, VAHelper.RES_IV, 0, mc, null));
+		await(() -> VAHelper.getState(bundle) == VAHelper.STEP_KEY_FRAME_GOTTEN);
+		VAHelper.postSnap(bundle, jpeg.getPath());
+		await(() -> platform.last("C_IV_StartKeyFrame") != null && jpeg.length() > 0);
+		Bitmap picture = BitmapFactory.decodeFile(jpeg.getPath());
+		assertEquals(Platform.WIDTH, picture.getWidth());
+		assertTrue(picture.getPixel(5, 5) != picture.getPixel(Platform.WIDTH - 5, 5));
+	}
+
+	@Test
+	public void softwareDecodingDrawsOnTheRenderViewsHolder() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_decoder_crashed", true).commit();
+		final AtomicInteger drawn = new AtomicInteger();
+		final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(Platform.WIDTH, Platform.HEIGHT, Bitmap.Config.RGB_565));
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				drawn.incrementAndGet();
+			}
+		};
+		TSSurfaceView view = new TSSurfaceView(context) {
+			@Override
+			public SurfaceHolder getHolder() {
+				return holder;
+			}
+		};
+		drive(VAHelper.start(context, view, HostExample.PUID, VAHelper.RES_IV, 0, mc, null));
+		await(() -> drawn.get() >= 3);
+	}
+
+	@Test
+	public void cameraAudioIsDecodedAndWrittenToTheTrack() {
+		final List<short[]> written = new CopyOnWriteArrayList<>();
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM) {
+			@Override
+			public int write(short[] data, int offset, int size) {
+				written.add(java.util.Arrays.copyOfRange(data, offset, offset + size));
+				return size;
+			}
+		};
+		drive(VAHelper.start(context, track, HostExample.PUID, VAHelper.RES_IA, 0, mc, null));
+		await(() -> written.size() >= 3);
+		assertEquals(480, written.get(0).length);
+		assertTrue(peak(written.get(2)) > 4000);
+	}
+
+	@Test
+	public void talkSendsTheMicrophonesAudioWhileEnabled() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int at;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, at++) {
+					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 300 * at / 8000.0));
+				}
+				return size;
+			}
+		});
+		drive(VAHelper.startTalk(context, HostExample.PUID, VAHelper.RES_OA, 0, receiver, mc));
+		await(() -> results.contains(VAHelper.ERROR_SUCCESS));
+		Thread.sleep(200);
+		assertTrue(platform.receivedFrames.isEmpty());
+		VAHelper.enableAudio(bundle, 1);
+		await(() -> platform.receivedFrames.size() >= 3);
+		byte[] frame = platform.receivedFrames.get(2);
+		short[] pcm = new short[480];
+		int[] samples = { pcm.length };
+		TSAudioDecoder decoder = new TSAudioDecoder();
+		decoder.create();
+		assertEquals(0, decoder.decode(frame, 12, frame.length - 12, pcm, 0, samples));
+		assertTrue(peak(pcm) > 3000);
+	}
+
+	private static int peak(short[] pcm) {
+		int peak = 0;
+		for (short s : pcm) {
+			peak = Math.max(peak, Math.abs(s));
+		}
+		return peak;
+	}
+}
