@@ -144,6 +144,7 @@ public class DownloadHelper {
                         bb.order(ByteOrder.LITTLE_ENDIAN);
                         ctx.mBuffer = bb;
                     }else if(0 == result){
+                        bb.flip();
                         os.write(bb.array(), bb.position()+12, bb.remaining()-12);
                         ctx.mDownloadedBytes += (bb.remaining()-12);
                     }else{
