@@ -10,7 +10,7 @@ public class DisplayFilter {
 	public static String translate(Context context, int code) {
 		switch (code) {
 		case -1:
-			return "网络连接失败";
+			return "请求失败";
 		case -2205:
 			return "摄像机不在线";
 		case 4001:

@@ -664,6 +664,8 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                                     StoredFileInfo sfi = mFiles.get(indexOf + 1);
                                     mRendAsycTask = new ReplayAsyncTask(sfi);
                                     mRendAsycTask.start();
+                                    // The next file plays: its check box stays checked.
+                                    return;
                                 }
                             } else {
                                 Toast.makeText(ReplayActivity.this, String.format("播放视频不成功，系统信息:%s", DisplayFilter.translate(ReplayActivity.this, fresult)), Toast.LENGTH_SHORT)
