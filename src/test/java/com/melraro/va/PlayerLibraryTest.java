@@ -258,13 +258,14 @@ public class PlayerLibraryTest {
 	}
 
 	@Test
-	public void postSnapAsksForAKeyFrameAndWritesTheDecodedPicture() {
+	public void postSnapAsksForAKeyFrameAndWritesTheDecodedPicture() throws Exception {
 		File jpeg = new File(folder.getRoot(), "snap.jpg");
 		drive(VAHelper.start(context, availableTexture(context), HostExample.PUID, VAHelper.RES_IV, 0, mc, null));
 		await(() -> VAHelper.getState(bundle) == VAHelper.STEP_KEY_FRAME_GOTTEN);
 		VAHelper.postSnap(bundle, jpeg.getPath());
 		await(() -> platform.last("C_IV_StartKeyFrame") != null && jpeg.length() > 0);
-		Bitmap picture = BitmapFactory.decodeFile(jpeg.getPath());
+		byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(Platform.WIDTH, picture.getWidth());
 		assertTrue(picture.getPixel(5, 5) != picture.getPixel(Platform.WIDTH - 5, 5));
 	}
