@@ -50,9 +50,8 @@ public class PlatformClientTest {
 		assertEquals(Platform.ERROR_LOGIN_REFUSED, MCHelper.login(context, Platform.ADDRESS, platform.controlPort(),
 				HostExample.USER, "wrong", "system", false, out));
 		assertNull(out[0]);
-		int port = platform.controlPort();
-		platform.close();
-		assertEquals(-1, MCHelper.login(context, Platform.ADDRESS, port, HostExample.USER, HostExample.PASSWORD,
+		// Port 1: nothing listens there, and no client port can be it.
+		assertEquals(-1, MCHelper.login(context, Platform.ADDRESS, 1, HostExample.USER, HostExample.PASSWORD,
 				"system", false, out));
 		assertNull(out[0]);
 	}
