@@ -14,6 +14,7 @@ package standin;
 
 import com.melraro.channel.DTC;
 import com.melraro.channel.MC;
+import com.melraro.client.StoredFileInfo;
 import com.melraro.va.libs.TSAudioEncoder;
 
 import java.io.BufferedInputStream;
@@ -53,12 +54,23 @@ public class Platform implements Closeable {
 		public final String puid, name;
 		public final long begin, end;
 
-		RecordedFile(String puid, String name, long begin, long end) {
+		public RecordedFile(String puid, String name, long begin, long end) {
 			this.puid = puid;
 			this.name = name;
 			this.begin = begin;
 			this.end = end;
 		}
+	}
+
+	/** The file as the platform's clients describe it. */
+	public static StoredFileInfo info(RecordedFile file) {
+		StoredFileInfo sfi = new StoredFileInfo();
+		sfi.mPath = "/record/";
+		sfi.mName = file.name;
+		sfi.mBeginUTCSecond = file.begin;
+		sfi.mEndUTCSecond = file.end;
+		sfi.mDstPuid = file.puid;
+		return sfi;
 	}
 
 	/** What a media token opens. */

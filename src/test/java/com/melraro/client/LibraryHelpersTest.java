@@ -58,16 +58,6 @@ public class LibraryHelpersTest {
 		platform.close();
 	}
 
-	private StoredFileInfo info(Platform.RecordedFile file) {
-		StoredFileInfo sfi = new StoredFileInfo();
-		sfi.mPath = "/record/";
-		sfi.mName = file.name;
-		sfi.mBeginUTCSecond = file.begin;
-		sfi.mEndUTCSecond = file.end;
-		sfi.mDstPuid = file.puid;
-		return sfi;
-	}
-
 	private static int runDownload(DownloadHelper.DownloadContext ctx) throws Exception {
 		int result;
 		do {
@@ -80,7 +70,7 @@ public class LibraryHelpersTest {
 	public void downloadWritesThePlatformsCopyOfAFile() throws Exception {
 		Platform.RecordedFile file = platform.addFile(HostExample.PUID, "c.h264", 1000, 1005);
 		File target = new File(folder.getRoot(), "c.h264");
-		DownloadHelper.DownloadContext ctx = DownloadHelper.start(context, info(file), mc, target.getPath(), null);
+		DownloadHelper.DownloadContext ctx = DownloadHelper.start(context, Platform.info(file), mc, target.getPath(), null);
 		assertEquals(4003, runDownload(ctx));
 		byte[] expected = platform.fileBytes(file);
 		assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
@@ -92,9 +82,9 @@ public class LibraryHelpersTest {
 		Platform.RecordedFile file = platform.addFile(HostExample.PUID, "d.h264", 1000, 1001);
 		platform.setFilePassword("secret");
 		File target = new File(folder.getRoot(), "d.h264");
-		assertNotEquals(4003, runDownload(DownloadHelper.start(context, info(file), mc, target.getPath(), "wrong")));
+		assertNotEquals(4003, runDownload(DownloadHelper.start(context, Platform.info(file), mc, target.getPath(), "wrong")));
 		assertFalse(target.exists());
-		assertEquals(4003, runDownload(DownloadHelper.start(context, info(file), mc, target.getPath(), "secret")));
+		assertEquals(4003, runDownload(DownloadHelper.start(context, Platform.info(file), mc, target.getPath(), "secret")));
 		assertEquals(platform.fileBytes(file).length, target.length());
 	}
 
@@ -102,7 +92,7 @@ public class LibraryHelpersTest {
 	public void stopDeletesAPartialDownload() throws Exception {
 		Platform.RecordedFile file = platform.addFile(HostExample.PUID, "e.h264", 1000, 1005);
 		File target = new File(folder.getRoot(), "e.h264");
-		DownloadHelper.DownloadContext ctx = DownloadHelper.start(context, info(file), mc, target.getPath(), null);
+		DownloadHelper.DownloadContext ctx = DownloadHelper.start(context, Platform.info(file), mc, target.getPath(), null);
 		assertEquals(0, DownloadHelper.nextStep(ctx));
 		assertEquals(0, DownloadHelper.nextStep(ctx));
 		assertTrue(target.exists());

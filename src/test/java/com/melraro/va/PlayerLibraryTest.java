@@ -213,12 +213,7 @@ public class PlayerLibraryTest {
 	public void storedFileReplaysAtTheSetSpeedWithProgressToTheEnd() {
 		long now = System.currentTimeMillis() / 1000;
 		Platform.RecordedFile file = platform.addFile(HostExample.PUID, "a.h264", now - 60, now - 57);
-		StoredFileInfo sfi = new StoredFileInfo();
-		sfi.mPath = "/record/";
-		sfi.mName = file.name;
-		sfi.mBeginUTCSecond = file.begin;
-		sfi.mEndUTCSecond = file.end;
-		sfi.mDstPuid = HostExample.PUID;
+		StoredFileInfo sfi = Platform.info(file);
 		final List<Long> progress = new CopyOnWriteArrayList<>();
 		long start = System.currentTimeMillis();
 		player = builder().setTextureView(availableTexture(context)).setStoreFile(sfi).setSpeed(4)

@@ -131,16 +131,11 @@ public class ReplayScreenTest {
 		String[] names = { "a.h264", "b.h264" };
 		long[][] times = { { noon, noon + 3 }, { noon + 10, noon + 15 } };
 		for (int i = 0; i < 2; i++) {
+			Platform.RecordedFile file = new Platform.RecordedFile(HostExample.PUID, names[i], times[i][0], times[i][1]);
 			if (kept) {
-				platform.addFile(HostExample.PUID, names[i], times[i][0], times[i][1]);
+				platform.addFile(file.puid, file.name, file.begin, file.end);
 			}
-			StoredFileInfo sfi = new StoredFileInfo();
-			sfi.mPath = "/record/";
-			sfi.mName = names[i];
-			sfi.mBeginUTCSecond = times[i][0];
-			sfi.mEndUTCSecond = times[i][1];
-			sfi.mDstPuid = HostExample.PUID;
-			CameraReplay.files.add(sfi);
+			CameraReplay.files.add(Platform.info(file));
 		}
 	}
 
