@@ -1619,9 +1619,6 @@ public class VAHelper {
 		void onProgressChanged(long startTime,long currentTime,long endTime, boolean fromUser);
 	}
 	/**
-	 * save the running state
-	 */
-	/**
 	 * The proxy that a player is asked to go through; handed on in StreamParam's key-proxy.
 	 */
 	public static class ProxyConfig implements Parcelable {
@@ -1635,6 +1632,9 @@ public class VAHelper {
 		}
 	}
 
+	/**
+	 * save the running state
+	 */
 	public static class VABundle {
 		private Context mContext;
 		private TSChannel mChannel;
