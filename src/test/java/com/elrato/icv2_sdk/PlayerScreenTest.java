@@ -203,6 +203,17 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void handWrittenIdsNameTheResourcesOfTheirNames() throws Exception {
+		android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+		for (Class<?> type : R.class.getDeclaredClasses()) {
+			for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+				assertEquals(field.getName(), resources.getResourceEntryName(field.getInt(null)));
+				assertEquals(type.getSimpleName(), resources.getResourceTypeName(field.getInt(null)));
+			}
+		}
+	}
+
+	@Test
 	public void weChatCallbackScreensOpenAndAnswerUnpaid() throws Exception {
 		Activity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
 		assertTrue(entry.isFinishing());
