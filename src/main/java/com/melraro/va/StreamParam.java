@@ -21,6 +21,14 @@ public class StreamParam {
 		return mValues.getString(key);
 	}
 
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return mValues.getBoolean(key, defaultValue);
+	}
+
+	public <T extends Parcelable> T getParcelable(String key) {
+		return mValues.getParcelable(key);
+	}
+
 	public void setInteger(String key, int value) {
 		mValues.putInt(key, value);
 	}

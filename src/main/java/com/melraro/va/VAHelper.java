@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -138,6 +139,9 @@ public class VAHelper {
 			bundle.mStreamId = (byte) param.getInteger("stream-id", 0);
 			bundle.mFixedIP = param.getString("fixed-address");
 			bundle.mVideoDelayTimeUS = param.getInteger("video-delay", DEFAULT_DELAY_VALUE);
+			bundle.mHWDecode &= !param.getBoolean("forbid-hw-on-video", false);
+			bundle.mAudioEnableFlag = param.getInteger("audio-enable", 2);
+			bundle.mRR = param.getParcelable("result-receiver");
 		}
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -212,6 +216,9 @@ public class VAHelper {
 			bundle.mScaleMode = (byte) param.getInteger("scall-mode", VAHelper.SCALE_MODE_FIT_RATIO);
 			bundle.mFixedIP = param.getString("fixed-address");
 			bundle.mVideoDelayTimeUS = param.getInteger("video-delay", DEFAULT_DELAY_VALUE);
+			bundle.mHWDecode &= !param.getBoolean("forbid-hw-on-video", false);
+			bundle.mAudioEnableFlag = param.getInteger("audio-enable", 2);
+			bundle.mRR = param.getParcelable("result-receiver");
 		}
 		if (to instanceof SurfaceView) {
 			SurfaceView renderView = (SurfaceView) to;
@@ -456,6 +463,11 @@ public class VAHelper {
 			bundle.mFrameQueue = null;
 		}
 
+		if (null != bundle.mAudioFrameQueue) {
+			bundle.mAudioFrameQueue.clear();
+			bundle.mAudioFrameQueue = null;
+		}
+
 		bundle.mPuid = null;
 		bundle.mResType = null;
 		bundle.mFrameInfo = null;
@@ -583,6 +595,7 @@ public class VAHelper {
 					}
 				}
 				bundle.mFrameQueue = new ArrayBlockingQueue<Frame>(20);
+				bundle.mAudioFrameQueue = new ArrayBlockingQueue<Frame>(20);
 
 				if (bundle.mTalk != 0x0) {
 					// init pipe between producer thread and DTC
@@ -771,6 +784,12 @@ public class VAHelper {
 								initCodec(bundle, buffer);
 							}
 							MediaCodec codec = getMediaCodec(bundle);
+							if (null == codec) {
+								// configure was refused and initCodec fell back to software decoding,
+								// so the frame goes to mFrameQueue below
+								buffer.position(0);
+								return ret;
+							}
 							while (true) {
 								// Waits up to 20 ms per try and keeps retrying while the thread is
 								// not interrupted. On interruption it gives up with 4001, which
@@ -830,8 +849,9 @@ public class VAHelper {
 						return ret;
 					}
 				} finally {
-					// On success the buffer's owner depends on the path. Software video and audio
-					// hand it to mFrameQueue, and the consumer thread returns it to mFrameCache.
+					// On success the buffer's owner depends on the path. Software video goes to
+					// mFrameQueue and audio to mAudioFrameQueue, and the consumer thread returns it
+					// to mFrameCache.
 					// Hardware video and dropped frames return it to the cache here. On any
 					// failure the buffer goes straight back to the cache. A frame number of 0 is
 					// never reported as a gap.
@@ -898,7 +918,7 @@ public class VAHelper {
 									buffer.remaining() - FRAME_STORAGE_HEAD_LENGTH,
 									(byte) bundle.mFrameInfo.mKeyFrame,
 									bundle.mFrameInfo.mTimestampMillis);
-							bundle.mFrameQueue.put(frame);
+							bundle.mAudioFrameQueue.put(frame);
 							break;
 						}
 						default:
@@ -1090,10 +1110,11 @@ public class VAHelper {
 						MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 						MediaCodec codec = getMediaCodec(bundle);
 						codec.getOutputBuffers();
-						// The loop ends when stop clears mThreads or when the end of the stream is
-						// received.
-						while (bundle.mThreads != null
-								&& !bundle.mEndFlagReceived) {
+						// The loop ends when stop clears mThreads, or when the end of the stream
+						// has been received and the codec has no frame left to show.
+						boolean drained = false;
+						while (bundle.mThreads != null && !drained) {
+							boolean end = bundle.mEndFlagReceived;
 							index = codec.dequeueOutputBuffer(info,
 									bundle.mLeastFrameIntervalUs);
 							switch (index) {
@@ -1110,6 +1131,7 @@ public class VAHelper {
 							case MediaCodec.INFO_TRY_AGAIN_LATER:
 								Log.d(TAG,
 										"dequeueOutputBuffer return INFO_TRY_AGAIN_LATER");
+								drained = end;
 								break;
 							default:
 								// The first decoded frame is shown without sleeping and only sets
@@ -1182,10 +1204,17 @@ public class VAHelper {
 						}
 						releaseCodec(codec);
 					} else {
-						while (bundle.mThreads != null
-								&& !bundle.mEndFlagReceived) {// 工作状态进行解码
+						while (bundle.mThreads != null) {// 工作状态进行解码
 							try {
-								final Frame frame = bundle.mFrameQueue.take();
+								// After the end, an empty queue means every frame has been shown.
+								boolean end = bundle.mEndFlagReceived;
+								final Frame frame = bundle.mFrameQueue.poll(bundle.mLeastFrameIntervalUs, TimeUnit.MICROSECONDS);
+								if (null == frame) {
+									if (end) {
+										break;
+									}
+									continue;
+								}
 								SystemClock.uptimeMillis();
 								bundle.mDecoder.decodeAndSnapAndDisplay(frame, bundle);
 
@@ -1271,7 +1300,7 @@ public class VAHelper {
 						}
 
 						while (bundle.mThreads != null) {
-							Frame frame = bundle.mFrameQueue.take();
+							Frame frame = bundle.mAudioFrameQueue.take();
 							// Audio is decoded and played only at normal speed and while the flag
 							// is 2. Otherwise the frame is discarded, but its buffer is still
 							// recycled.
@@ -1663,6 +1692,7 @@ public class VAHelper {
 		private DTC.FrameInfo mFrameInfo;
 		private ArrayBlockingQueue<ByteBuffer> mFrameCache;
 		private ArrayBlockingQueue<Frame> mFrameQueue;
+		private ArrayBlockingQueue<Frame> mAudioFrameQueue;
 
 		private DTC.FrameInfo mSendFrameInfo;
 		private ArrayBlockingQueue<ByteBuffer> mSendQueue;
@@ -1725,7 +1755,7 @@ public class VAHelper {
 		/**
 		 * 如果接受到结束信号，后续的播放动作都不做响应了
 		 */
-		private boolean mEndFlagReceived;
+		private volatile boolean mEndFlagReceived;
 
 		/**
 		 * MP4录像

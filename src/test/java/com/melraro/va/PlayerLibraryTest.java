@@ -13,9 +13,12 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.melraro.channel.MC;
@@ -65,10 +68,12 @@ public class PlayerLibraryTest {
 	private TSPlayer player;
 	private Thread driver;
 	private VAHelper.VABundle bundle;
+	private AtomicInteger decoded;
 
 	/** Keeps what the data callback receives. */
 	static class Frames implements TSDataCallback {
 		final AtomicInteger video = new AtomicInteger();
+		final List<Integer> pcm = new CopyOnWriteArrayList<>();
 		volatile byte[] first;
 
 		@Override
@@ -81,6 +86,7 @@ public class PlayerLibraryTest {
 
 		@Override
 		public int onPCMFrame(byte[] buff, int length, long timestamp) {
+			pcm.add(length);
 			return 0;
 		}
 
@@ -97,7 +103,7 @@ public class PlayerLibraryTest {
 		assertEquals(0, MCHelper.login(context, Platform.ADDRESS, platform.controlPort(), HostExample.USER,
 				HostExample.PASSWORD, "system", false, out));
 		mc = out[0];
-		HostExample.decodeCounting();
+		decoded = HostExample.decodeCounting();
 	}
 
 	@After
@@ -120,6 +126,35 @@ public class PlayerLibraryTest {
 	private TSPlayer.TSPlayerBuilder builder() {
 		return new TSPlayer.TSPlayerBuilder().setContext(context).setPuid(HostExample.PUID).setIdx(0)
 				.setChannel(mc).setResultReceiver(receiver).setTSDataCallback(frames);
+	}
+
+	/** A TSSurfaceView whose holder counts the pictures posted on it. */
+	private TSSurfaceView countingSurfaceView(final AtomicInteger drawn) {
+		final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(Platform.WIDTH, Platform.HEIGHT, Bitmap.Config.RGB_565));
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				drawn.incrementAndGet();
+			}
+		};
+		return new TSSurfaceView(context) {
+			@Override
+			public SurfaceHolder getHolder() {
+				return holder;
+			}
+		};
+	}
+
+	/** Plays on the view, then creates its surface as the device does. */
+	private void playOn(TSSurfaceView view, TSPlayer.TSPlayerBuilder playerBuilder) {
+		player = playerBuilder.setSurfaceView(view).play();
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
+			callback.surfaceCreated(view.getHolder());
+		}
 	}
 
 	private static TSTextureView availableTexture(Context context) {
@@ -181,12 +216,50 @@ public class PlayerLibraryTest {
 
 	@Test
 	public void surfaceViewPlayerPlaysOnceTheSurfaceIsCreated() {
-		TSSurfaceView view = new TSSurfaceView(context);
-		player = builder().setSurfaceView(view).play();
-		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
-			callback.surfaceCreated(view.getHolder());
-		}
+		playOn(new TSSurfaceView(context), builder());
 		await(() -> frames.video.get() >= 3);
+	}
+
+	@Test
+	public void aSoftwareCodecPlayerDrawsOnTheHolderAndLeavesTheDeviceDecoderIdle() {
+		AtomicInteger drawn = new AtomicInteger();
+		playOn(countingSurfaceView(drawn), builder().setSoftwareCodec(true));
+		await(() -> drawn.get() >= 5);
+		assertEquals(0, decoded.get());
+	}
+
+	@Test
+	public void aPlayerPlaysTheCamerasAudioOnlyWhenAskedTo() throws Exception {
+		player = builder().setTextureView(availableTexture(context)).play();
+		await(() -> frames.video.get() >= 10);
+		assertTrue(frames.pcm.isEmpty());
+		player.stop();
+		player = builder().setTextureView(availableTexture(context)).setAudioEnabled(true).play();
+		await(() -> frames.pcm.size() >= 3);
+		assertEquals(960, (int) frames.pcm.get(0));
+	}
+
+	@Test
+	public void aDecoderThatRefusesConfigureFallsBackToSoftwareDecoding() {
+		ShadowMediaCodec.clearCodecs();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					@Override
+					public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+						out.put(in);
+					}
+
+					@Override
+					public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+						throw new IllegalStateException("refused");
+					}
+				}));
+		AtomicInteger drawn = new AtomicInteger();
+		playOn(countingSurfaceView(drawn), builder());
+		await(() -> platform.last("C_SCHEDULER_StartStream") != null);
+		org.w3c.dom.Element start = platform.last("C_SCHEDULER_StartStream");
+		await(() -> drawn.get() >= 5);
+		assertEquals(start, platform.last("C_SCHEDULER_StartStream"));
 	}
 
 	@Test
@@ -266,28 +339,40 @@ public class PlayerLibraryTest {
 	}
 
 	@Test
-	public void softwareDecodingDrawsOnTheRenderViewsHolder() {
+	public void softwareDecodingDrawsEveryVideoFrameAndPlaysOnlyTheCamerasAudio() {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_decoder_crashed", true).commit();
-		final AtomicInteger drawn = new AtomicInteger();
-		final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-			@Override
-			public Canvas lockCanvas() {
-				return new Canvas(Bitmap.createBitmap(Platform.WIDTH, Platform.HEIGHT, Bitmap.Config.RGB_565));
-			}
+		AtomicInteger drawn = new AtomicInteger();
+		VAHelper.VABundle started = VAHelper.start(context, countingSurfaceView(drawn), HostExample.PUID, VAHelper.RES_IV, 0, mc, null);
+		VAHelper.setTSDataCallBack(frames, started);
+		drive(started);
+		await(() -> frames.video.get() >= 20);
+		assertTrue(drawn.get() + " of " + frames.video.get(), drawn.get() >= frames.video.get() - 3);
+		assertTrue(frames.pcm.size() >= 10);
+		for (int length : frames.pcm) {
+			assertEquals(960, length);
+		}
+	}
 
-			@Override
-			public void unlockCanvasAndPost(Canvas canvas) {
-				drawn.incrementAndGet();
-			}
-		};
-		TSSurfaceView view = new TSSurfaceView(context) {
-			@Override
-			public SurfaceHolder getHolder() {
-				return holder;
-			}
-		};
-		drive(VAHelper.start(context, view, HostExample.PUID, VAHelper.RES_IV, 0, mc, null));
-		await(() -> drawn.get() >= 3);
+	@Test
+	public void aReplayShowsEveryFrameBeforeItsEnd() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		StoredFileInfo sfi = Platform.info(platform.addFile(HostExample.PUID, "b.h264", now - 60, now - 58));
+		// software decoding: all 20 pictures are drawn before the end reaches the receiver
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_decoder_crashed", true).commit();
+		AtomicInteger drawn = new AtomicInteger();
+		playOn(countingSurfaceView(drawn), builder().setStoreFile(sfi));
+		await(() -> results.contains(TSPlayer.ERROR_REPLAY_EOF));
+		assertEquals(20, drawn.get());
+		player.stop();
+		results.clear();
+		// hardware decoding: the nine frames after the second one's first are still shown, 100 ms apart
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		final long[] secondOneShownAt = new long[1];
+		player = builder().setTextureView(availableTexture(context)).setStoreFile(sfi)
+				.setOnProgressChangedListener((begin, current, end, fromUser) -> secondOneShownAt[0] = System.currentTimeMillis())
+				.play();
+		await(() -> results.contains(TSPlayer.ERROR_REPLAY_EOF));
+		assertTrue(System.currentTimeMillis() - secondOneShownAt[0] >= 600);
 	}
 
 	@Test
