@@ -111,9 +111,19 @@ public class HostExample {
 		return texture;
 	}
 
+	/** The device's part when the surface goes: a listener that is left is told. */
 	public static void hideSurface(Activity screen, SurfaceTexture texture) {
 		TextureView view = screen.findViewById(R.id.playerSurface);
-		view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+		if (view.getSurfaceTextureListener() != null) {
+			view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+		}
+	}
+
+	/** Asserts that the count stays where it is for 400 ms. */
+	public static void assertStill(AtomicInteger count) throws InterruptedException {
+		int before = count.get();
+		Thread.sleep(400);
+		org.junit.Assert.assertEquals(before, count.get());
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 s. */

@@ -106,16 +106,15 @@ public class PlayerActivity extends Activity{
 		if(options != null){
 			JSONObject optionsObj = JSONObject.parseObject(options);
 			address = optionsObj.getString(ADDRESS_KEY);
-			// port and idx are unboxed to int, so a missing key throws NullPointerException; the
-			// same applies to fixaddress and autoplay.
-			port = optionsObj.getInteger(PORT_KEY);
+			// A missing port or idx is 0, and a missing fixaddress or autoplay is false.
+			port = optionsObj.getIntValue(PORT_KEY);
 			user = optionsObj.getString(USER_KEY);
 			password = optionsObj.getString(PASSWORD_KEY);
 			epid = optionsObj.getString(EPID_KEY);
-			fixaddress = optionsObj.getBoolean(FIXADDRESS_KEY);
+			fixaddress = optionsObj.getBooleanValue(FIXADDRESS_KEY);
 			puid = optionsObj.getString(REND_PUID_KEY);
-			idx = optionsObj.getInteger(REND_IDX_KEY);
-			autoplay = optionsObj.getBoolean(AUTO_PLAY_KEY);
+			idx = optionsObj.getIntValue(REND_IDX_KEY);
+			autoplay = optionsObj.getBooleanValue(AUTO_PLAY_KEY);
 
 			initViewAndSdk();
 			startPlay();
@@ -135,6 +134,7 @@ public class PlayerActivity extends Activity{
 					// Unregisters itself before finishing, so a second close broadcast is not
 					// handled. The screen itself finishes: the context handed in need not be it.
 					unregisterReceiver(this);
+					bReceiver = null;
 					finish();
 				}
 			};
@@ -146,6 +146,10 @@ public class PlayerActivity extends Activity{
 	private void startPlay(){
 		Log.e(TAG, "Method startPlay");
 
+		// A second call, after login, replaces the receiver that the first one registered.
+		if (mReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		}
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -332,17 +336,20 @@ public class PlayerActivity extends Activity{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Builds a fresh player on return to the foreground when a channel is kept.
+		// Builds a fresh player on return to the foreground when a channel is kept, in place of
+		// the one that played before.
 		if (mMC != null) {
+			if (mPlayer != null) {
+				mPlayer.stop();
+			}
 			startRend(puid, idx);
 		}
 	}
 
 	public void switchState() {
 		if (mMC != null) {
-			// mThread stays set after a successful login, so with a channel this branch stops
-			// rendering.
-			if (mThread != null) {
+			// A running player is stopped; without one, rendering starts.
+			if (mPlayer != null) {
 				stopRend();
 			} else {
 				startRend(puid, idx);
@@ -355,7 +362,10 @@ public class PlayerActivity extends Activity{
 		super.onDestroy();
 		if(mReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
+			// The close receiver is registered on this screen, not on LocalBroadcastManager.
+			if (bReceiver != null) {
+				unregisterReceiver(bReceiver);
+			}
 			mReceiver = null;
 			bReceiver = null;
 		}

@@ -369,11 +369,9 @@ public class VAHelper {
 					}
 				}
 				
-				// Every bundle is detached from the recorder, but only the owner closes it.
-				if (recoder.getOwner() == bundle) {
-					recoder.close();
-					recoder.setOwner(null);
-				}
+				// Every bundle is detached from the recorder, so it is closed whichever bundle owns it.
+				recoder.close();
+				recoder.setOwner(null);
 			}
 		}
 	}
@@ -444,7 +442,10 @@ public class VAHelper {
 			sparseArray.clear();
 		}
 
+		// A codec whose video consumer never ran was not released by it; a second release is a
+		// no-op.
 		if (bundle.mMediaCodec != null) {
+			getMediaCodec(bundle).release();
 			bundle.mMediaCodec = null;
 		}
 
@@ -942,6 +943,7 @@ public class VAHelper {
 			} catch (Exception e) {
 				// 配置codec失败，改用软解
 				e.printStackTrace();
+				codec.release();
 				bundle.mMediaCodec = null;
 				// mMediaCodec is now null, so this second call takes the software branch and does
 				// not recurse again.
@@ -1141,7 +1143,7 @@ public class VAHelper {
 									thisPresentationTimeUs = info.presentationTimeUs;
 								} else {
 									// 距上次释放输出buffer所用的时间
-									costTimeUs = (SystemClock.currentThreadTimeMillis() - lastReleaseTimeMillis) * 1000;
+									costTimeUs = (SystemClock.uptimeMillis() - lastReleaseTimeMillis) * 1000;
 									// 两帧之间的时间间隔
 									frameIntervalUs = info.presentationTimeUs - thisPresentationTimeUs;
 									// Time still queued in the codec, in microseconds. A negative
@@ -1198,7 +1200,7 @@ public class VAHelper {
 									// Progress is reported in whole seconds of presentation time.
 									doCallback(listener,info.presentationTimeUs / 1000000,bundle);
 								}
-								lastReleaseTimeMillis = SystemClock.currentThreadTimeMillis();
+								lastReleaseTimeMillis = SystemClock.uptimeMillis();
 								codec.releaseOutputBuffer(index, true);
 							}
 						}
@@ -1490,7 +1492,11 @@ public class VAHelper {
 						encoder.close();
 					} finally {
 						if (ar != null) {
-							ar.stop();
+							// A record that failed to start is released without stop, which
+							// would throw.
+							if (ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+								ar.stop();
+							}
 							ar.release();
 						}
 					}
@@ -1607,7 +1613,7 @@ public class VAHelper {
 		int i = -1, j = -1, xpsOffset = -1;
 		// Finds a 00 00 01 start code whose next byte's low nibble equals type. Callers pass 7 to
 		// find the SPS and 8 to find the PPS.
-		for (i = offset; i < length - 4; ++i) {
+		for (i = offset; i < offset + length - 4; ++i) {
 			if (buffer[i] == 0 && buffer[i + 1] == 0 && 1 == buffer[i + 2]
 					&& type == (buffer[i + 3] & 0x0F)) {
 				xpsOffset = i;
@@ -1620,7 +1626,7 @@ public class VAHelper {
 		int xpsEnd = -1;
 		// The unit ends at the next 00 00 00. If no such run is found, the method returns -2 and
 		// the codec is configured without that csd entry.
-		for (j = xpsOffset + 4; j < length - 4; ++j) {
+		for (j = xpsOffset + 4; j < offset + length - 4; ++j) {
 			if (buffer[j] == 0 && buffer[j + 1] == 0 && buffer[j + 2] == 0) {
 				xpsEnd = j;
 				break;

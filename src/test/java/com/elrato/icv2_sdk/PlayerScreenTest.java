@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.HostExample.assertStill;
 import static standin.HostExample.await;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 import standin.HostExample;
@@ -112,7 +114,12 @@ public class PlayerScreenTest {
 
 	@Test
 	public void withoutAutoplayThePlayButtonStartsPlayback() {
-		open(HostExample.PASSWORD, false);
+		// options without autoplay, idx or fixaddress take their defaults
+		com.alibaba.fastjson.JSONObject options = HostExample.options(platform, HostExample.PASSWORD, false);
+		for (String key : new String[] { "autoplay", "idx", "fixaddress" }) {
+			options.remove(key);
+		}
+		screen = HostExample.startPlay(module, options);
 		await(() -> platform.last("C_MC_Login") != null && visibility(R.id.playImage) == View.VISIBLE);
 		assertNull(platform.last("C_SCHEDULER_StartStream"));
 		screen.get().findViewById(R.id.playImage).performClick();
@@ -161,6 +168,9 @@ public class PlayerScreenTest {
 		open(HostExample.PASSWORD, false);
 		screen.get().backAction(null);
 		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		screen = null;
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("icv2_sdk.close")).isEmpty());
 	}
 
 	@Test
@@ -186,20 +196,22 @@ public class PlayerScreenTest {
 		platform.dropConnections();
 		await(() -> received.size() >= 3 && visibility(R.id.playImage) == View.VISIBLE);
 		assertEquals("action_channel_broken", received.get(2).getAction());
-		int decoded = frames.get();
-		Thread.sleep(400);
-		assertEquals(decoded, frames.get());
+		assertStill(frames);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
-	public void restartWithAKeptChannelStartsAFreshPlayer() {
+	public void restartWithAKeptChannelStartsAFreshPlayer() throws Exception {
 		open(HostExample.PASSWORD, true);
 		play();
 		await(() -> platform.last("C_SCHEDULER_StartStream") != null);
 		Element first = platform.last("C_SCHEDULER_StartStream");
-		HostExample.hideSurface(screen.get(), texture);
 		screen.pause().stop().restart();
 		await(() -> platform.last("C_SCHEDULER_StartStream") != first);
+		// the player before the restart was stopped: none plays once the surface goes
+		HostExample.hideSurface(screen.get(), texture);
+		texture = null;
+		assertStill(frames);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.melraro.va;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.HostExample.assertStill;
 import static standin.HostExample.await;
 
 import android.content.Context;
@@ -42,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostExample;
 import standin.Platform;
@@ -152,8 +155,17 @@ public class PlayerLibraryTest {
 	/** Plays on the view, then creates its surface as the device does. */
 	private void playOn(TSSurfaceView view, TSPlayer.TSPlayerBuilder playerBuilder) {
 		player = playerBuilder.setSurfaceView(view).play();
+		surfaceCreated(view, true);
+	}
+
+	/** The device creates or destroys the view's surface. */
+	private static void surfaceCreated(TSSurfaceView view, boolean created) {
 		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
-			callback.surfaceCreated(view.getHolder());
+			if (created) {
+				callback.surfaceCreated(view.getHolder());
+			} else {
+				callback.surfaceDestroyed(view.getHolder());
+			}
 		}
 	}
 
@@ -186,16 +198,10 @@ public class PlayerLibraryTest {
 		driver.start();
 	}
 
-	private void assertStill(AtomicInteger count) throws InterruptedException {
-		int before = count.get();
-		Thread.sleep(400);
-		assertEquals(before, count.get());
-	}
-
 	@Test
 	public void textureViewPlayerPlaysOnceAvailablePausesResumesAndStopsWhenTheSurfaceGoes() throws Exception {
 		TSTextureView view = new TSTextureView(context);
-		player = builder().setTextureView(view).play();
+		player = builder().setSurfaceView(null).setTextureView(view).play();
 		Thread.sleep(300);
 		assertNull(platform.last("C_SCHEDULER_StartStream"));
 		SurfaceTexture texture = new SurfaceTexture(0);
@@ -215,9 +221,34 @@ public class PlayerLibraryTest {
 	}
 
 	@Test
-	public void surfaceViewPlayerPlaysOnceTheSurfaceIsCreated() {
-		playOn(new TSSurfaceView(context), builder());
+	public void surfaceViewPlayerPlaysOnceTheSurfaceIsCreatedAndNotAgainAfterStop() throws Exception {
+		// as on a device, the holder hands out its surface before the surface is created
+		final Surface[] surface = { new Surface(new SurfaceTexture(0)) };
+		surface[0].release();
+		final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return surface[0];
+			}
+		};
+		TSSurfaceView view = new TSSurfaceView(context) {
+			@Override
+			public SurfaceHolder getHolder() {
+				return holder;
+			}
+		};
+		player = builder().setSurfaceView(view).play();
+		Thread.sleep(300);
+		assertNull(platform.last("C_SCHEDULER_StartStream"));
+		surface[0] = new Surface(new SurfaceTexture(0));
+		surfaceCreated(view, true);
 		await(() -> frames.video.get() >= 3);
+		player.stop();
+		org.w3c.dom.Element last = platform.last("C_SCHEDULER_StartStream");
+		surfaceCreated(view, false);
+		surfaceCreated(view, true);
+		Thread.sleep(300);
+		assertEquals(last, platform.last("C_SCHEDULER_StartStream"));
 	}
 
 	@Test
@@ -311,6 +342,15 @@ public class PlayerLibraryTest {
 		assertTrue(length > 0);
 		Thread.sleep(300);
 		assertEquals(length, mp4.length());
+		// a second player of the camera shares the next recording; stopping it closes the file
+		assertEquals(0, player.postRecord(new File(folder.getRoot(), "shared.mp4").getPath()));
+		int again = frames.video.get();
+		await(() -> frames.video.get() > again + 12);
+		org.w3c.dom.Element first = platform.last("C_SCHEDULER_StartStream");
+		TSPlayer second = builder().setTextureView(availableTexture(context)).play();
+		await(() -> platform.last("C_SCHEDULER_StartStream") != first);
+		second.stop();
+		assertTrue(ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowMediaMuxer.class, "outputStreams").isEmpty());
 	}
 
 	@Test

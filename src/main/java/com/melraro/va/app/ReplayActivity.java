@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -239,8 +240,13 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
             doQueryOrRend();
         } else {
             // Hour mode moves one hour. The track offset is recomputed from the new hour, and the
-            // cached list is kept.
+            // cached list is kept unless the hour is on another day.
+            int day = mDate.get(Calendar.DAY_OF_MONTH);
             mDate.add(Calendar.HOUR, isNext ? 1 : -1);
+            if (day != mDate.get(Calendar.DAY_OF_MONTH)) {
+                dropFiles(mFiles);
+                mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+            }
             int secondOfADay = mDate.get(Calendar.HOUR_OF_DAY) * 3600;
             mTimeLineView.setOffsetSecond(secondOfADay);
             mTimeLineView.clearMarker(false);
@@ -286,11 +292,12 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
     @Override
     public void onScrollFinish() {
         Log.e(tag, "滑动结束");
-        // Dropping a pending query lets doQueryOrRend below start fresh for the new position
-        // instead of returning early.
+        // Dropping a pending query, and the list it was filling, lets doQueryOrRend below query
+        // afresh for the new position instead of returning early.
         if (mQueryAsycTask != null) {
             mQueryAsycTask.cancel(true);
             mQueryAsycTask = null;
+            dropFiles(mFiles);
         }
         mShoudUpdateTimeLinePos = true;
         doQueryOrRend();
@@ -375,13 +382,15 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                     long end = calendar.getTimeInMillis() / 1000;
                     try {
                         int onBackgroundQuery = onBackgroundQuery(mResInfo, begin, end, true, toFill);
-                        // A non-zero query result and an exception both end with no playback list
-                        // beyond whatever was filled. onPostExecute does not read the count.
+                        // A non-zero query result and an exception both drop the list, so the day
+                        // is queried again later. onPostExecute does not read the count.
                         if (onBackgroundQuery != 0) {
+                            dropFiles(toFill);
                             return 0;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dropFiles(toFill);
                     }
                 }
                 synchronized (ReplayActivity.this) {
@@ -393,6 +402,16 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
             }
         };
         mQueryAsycTask.execute();
+    }
+
+    /**
+     * Forgets the day's list while it is still the given one, under the lock that doInBackground
+     * takes.
+     */
+    private synchronized void dropFiles(List<StoredFileInfo> files) {
+        if (mFiles == files) {
+            mFiles = null;
+        }
     }
 
     /**
@@ -518,9 +537,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                     } else {
                         scroll.scrollTo(scrollTo, 0);
                     }
-                    // The label shows the stream's own time, not mDate.
-                    mUpdateTimeLineCalendar.setTimeInMillis(current * 1000);
-                    mTimeDisplayer.setText(mSdf.format(mUpdateTimeLineCalendar.getTime()));
+                    // The label shows the stream's own time, not mDate. mUpdateTimeLineCalendar
+                    // belongs to the replay thread.
+                    mTimeDisplayer.setText(mSdf.format(new Date(current * 1000)));
                 }
             });
         }

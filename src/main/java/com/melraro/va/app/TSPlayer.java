@@ -195,19 +195,19 @@ public class TSPlayer implements LifecycleOwner {
         this.tag = aTag == null ? String.valueOf(sTags++) : aTag;
         this.mTSDataCallback = builder.mTSDataCallback;
 
-        // If both views are set, the SurfaceView is used. With an existing surface the registry
-        // goes straight to STARTED, so start() begins playing at once. Otherwise the surface
-        // callbacks move it later.
-        if(surfaceViewRef != null){
+        // If both views are set, the SurfaceView is used, as in start(). With a created surface the
+        // registry goes straight to STARTED, so start() begins playing at once. Otherwise the
+        // surface callbacks move it later.
+        if(surfaceViewRef != null && surfaceViewRef.get() != null){
             SurfaceView view = surfaceViewRef.get();
             Surface surface = view.getHolder().getSurface();
-            if(surface!= null){
+            if(surface!= null && surface.isValid()){
                 Timber.i(tag + " SurfaceAvailable");
                 registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
                 render = view;
             }
         }
-        else if(textureViewRef != null){
+        else if(textureViewRef != null && textureViewRef.get() != null){
             TextureView view = textureViewRef.get();
             if(view.isAvailable()){
                 Timber.i(tag + " TextureAvailable" + view);
@@ -294,11 +294,20 @@ public class TSPlayer implements LifecycleOwner {
     }
 
     /**
-     * Blocks until the playing thread has quit.
+     * Blocks until the playing thread has quit. The view's callbacks are removed, so a surface
+     * created later does not start playing again.
      */
     public void stop() {
         mPlaying = false;
 
+        SurfaceView surfaceView = surfaceViewRef == null ? null : surfaceViewRef.get();
+        if (surfaceView != null) {
+            surfaceView.getHolder().removeCallback(surfaceHolderCallbackWrapper);
+        }
+        TextureView textureView = textureViewRef == null ? null : textureViewRef.get();
+        if (textureView != null && textureView.getSurfaceTextureListener() == textureCallbackWrapper) {
+            textureView.setSurfaceTextureListener(null);
+        }
         surfaceHolderCallbackWrapper = null;
         textureCallbackWrapper = null;
         doStopPlay();
@@ -543,7 +552,9 @@ public class TSPlayer implements LifecycleOwner {
      * capture runs on AsyncTask's thread pool.
      */
     public synchronized void postSnapshot(final String path) {
-        final TextureView textureView = (mBundle != null && textureViewRef != null) ? textureViewRef.get() : null;
+        // The bundle is kept here: the playing thread clears mBundle when it quits.
+        final VAHelper.VABundle playing = mBundle;
+        final TextureView textureView = (playing != null && textureViewRef != null) ? textureViewRef.get() : null;
         if (textureView == null) {
             Timber.w("postSnapshot err. null TextureView");
             return;
@@ -553,8 +564,8 @@ public class TSPlayer implements LifecycleOwner {
             public void run() {
                 // The bitmap is sized to the decoded video, not to the view. A width or height of
                 // 0 means no frame size is known yet, and nothing is captured.
-                int width = mBundle.mVideoWidth;
-                int height = mBundle.mVideoHeight;
+                int width = playing.mVideoWidth;
+                int height = playing.mVideoHeight;
                 if (width > 0 && height > 0) {
                     try {
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -566,9 +577,11 @@ public class TSPlayer implements LifecycleOwner {
                             // Written as JPEG at quality 90.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                             //start up scanner
-                            if (mScanner == null) {
+                            MediaScannerConnection scanner = mScanner;
+                            if (scanner == null) {
                                 // One scanner per player, created on the first snapshot. The scan
-                                // starts once it connects, and doStopPlay disconnects it.
+                                // starts once it connects, later snapshots are scanned on it, and
+                                // doStopPlay disconnects it.
                                 MediaScannerConnection connection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
                                     @Override
                                     public void onMediaScannerConnected() {
@@ -586,6 +599,8 @@ public class TSPlayer implements LifecycleOwner {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else if (scanner.isConnected()) {
+                                scanner.scanFile(path, null);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -60,12 +60,18 @@ public class ReplayScreenTest {
 		static Platform platform;
 		static final List<StoredFileInfo> files = new CopyOnWriteArrayList<>();
 		static final List<Long> queriedDays = new CopyOnWriteArrayList<>();
+		/** failNext: the next query fails; holdAfterFirst: the next query stops after its first file. */
+		static volatile boolean failNext, holdAfterFirst, holding;
 		private volatile MC mc;
 
 		@Override
 		protected int onBackgroundQuery(MCHelper.ResInfo res, long begin, long end, boolean isDay,
 				List<StoredFileInfo> container) throws InterruptedException {
 			queriedDays.add(begin);
+			if (failNext) {
+				failNext = false;
+				return -1;
+			}
 			if (mc == null) {
 				MC[] out = new MC[1];
 				int result = MCHelper.login(this, Platform.ADDRESS, platform.controlPort(), HostExample.USER,
@@ -78,6 +84,11 @@ public class ReplayScreenTest {
 			for (StoredFileInfo file : files) {
 				if (file.mEndUTCSecond > begin && file.mBeginUTCSecond < end) {
 					container.add(file);
+					if (holdAfterFirst) {
+						holdAfterFirst = false;
+						holding = true;
+						Thread.sleep(60000);
+					}
 				}
 			}
 			return 0;
@@ -108,6 +119,7 @@ public class ReplayScreenTest {
 		CameraReplay.platform = platform;
 		CameraReplay.files.clear();
 		CameraReplay.queriedDays.clear();
+		CameraReplay.failNext = CameraReplay.holdAfterFirst = CameraReplay.holding = false;
 		HostExample.decodeCounting();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -207,6 +219,31 @@ public class ReplayScreenTest {
 	}
 
 	@Test
+	public void aFailedQueryIsMadeAgainOnTheNextScroll() {
+		twoFiles(true);
+		CameraReplay.failNext = true;
+		CameraReplay activity = open();
+		await(() -> "在这个时间段没有录像".equals(ShadowToast.getTextOfLatestToast()));
+		((TimeLineScrollView) activity.findViewById(R.id.time_line_scroller)).getScrollChangeListener().onScrollFinish();
+		playing("a.h264");
+	}
+
+	@Test
+	public void aScrollThatEndsDuringTheQueryQueriesAgain() {
+		twoFiles(true);
+		CameraReplay.holdAfterFirst = true;
+		CameraReplay activity = open();
+		await(() -> CameraReplay.holding);
+		((RadioButton) activity.findViewById(R.id.time_line_show_day)).setChecked(false);
+		idle();
+		TimeLineScrollView scroller = activity.findViewById(R.id.time_line_scroller);
+		scroller.getScrollChangeListener().onScrollBegin();
+		scroller.scrollTo(5, 0);
+		scroller.getScrollChangeListener().onScrollFinish();
+		playing("b.h264");
+	}
+
+	@Test
 	public void previousNextAndTheDayHourToggleMoveTheTimeline() {
 		CameraReplay activity = open();
 		await(() -> "在这个时间段没有录像".equals(ShadowToast.getTextOfLatestToast()));
@@ -225,6 +262,16 @@ public class ReplayScreenTest {
 		assertEquals(13 * 3600, timeLine.getOffsetSecond());
 		assertEquals(13 * 3600 + 3600, timeLine.getEndSecond());
 		assertEquals(3, CameraReplay.queriedDays.size());
+		// past 23:00 the hour mode moves on to the next day and queries it
+		for (int hour = 13; hour < 24; hour++) {
+			activity.findViewById(R.id.time_line_next).performClick();
+		}
+		assertEquals("00:00:00", text(R.id.time_displayer));
+		await(() -> CameraReplay.queriedDays.size() == 4);
+		assertEquals(CameraReplay.queriedDays.get(1), CameraReplay.queriedDays.get(3));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()), text(R.id.history_video_render_time_day));
 	}
 
 	@Test

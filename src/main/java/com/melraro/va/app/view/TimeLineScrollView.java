@@ -45,9 +45,10 @@ public class TimeLineScrollView extends HorizontalScrollView {
             case MotionEvent.ACTION_DOWN:
                 mGuestureBegin = true;
                 break;
-            // Re-arm the finish timer on release, so finish fires 800 ms after lift-off even with
-            // no more movement. It fires even when no scroll began.
+            // Re-arm the finish timer on release or cancel, so finish fires 800 ms after lift-off
+            // even with no more movement. It fires even when no scroll began.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mGuestureBegin = false;
                 removeCallbacks(mScrollFinishDetector);
                 postDelayed(mScrollFinishDetector, 800);

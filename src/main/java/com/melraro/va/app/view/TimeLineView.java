@@ -77,7 +77,7 @@ public class TimeLineView extends View {
         int offset = getLeftOffset();
         // The line runs from the left padding to the right padding at mid-height. onDraw reads
         // mPoints, so layout must run before drawing.
-        mPoints = new float[]{offset, top + (bottom - top) / 2, right - offset, top + (bottom - top) / 2};
+        mPoints = new float[]{offset, (bottom - top) / 2, right - left - offset, (bottom - top) / 2};
     }
 
     public void setOffsetSecond(int second) {
