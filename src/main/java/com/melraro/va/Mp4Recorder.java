@@ -83,8 +83,4 @@ public class Mp4Recorder {
 	public void setOwner(VAHelper.VABundle owner) {
 		mOwner = owner;
 	}
-
-	public VAHelper.VABundle getOwner() {
-		return mOwner;
-	}
 }
