@@ -124,9 +124,9 @@ public class VAHelper {
 		final VABundle bundle = new VABundle();
 		bundle.mContext = context.getApplicationContext();
 		if (resType.equals(RES_IV)) {
-			bundle.mRender1 = to;
+			bundle.mVideoRender = to;
 		} else if (resType.equals(RES_IA)) {
-			bundle.mRender2 = to;
+			bundle.mAudioRender = to;
 		}
 		bundle.mChannel = channel;
 		bundle.mPuid = puid;
@@ -201,7 +201,7 @@ public class VAHelper {
 			StoredFileInfo sfi, TSChannel channel, StreamParam param) {
 		final VABundle bundle = new VABundle();
 		bundle.mContext = context.getApplicationContext();
-		bundle.mRender1 = to;
+		bundle.mVideoRender = to;
 
 		bundle.mChannel = channel;
 
@@ -473,13 +473,13 @@ public class VAHelper {
 		bundle.mResType = null;
 		bundle.mFrameInfo = null;
 		bundle.mContext = null;
-		if (bundle.mRender1 instanceof SurfaceView) {
-			SurfaceView renderView = (SurfaceView) bundle.mRender1;
+		if (bundle.mVideoRender instanceof SurfaceView) {
+			SurfaceView renderView = (SurfaceView) bundle.mVideoRender;
 			renderView.getHolder().removeCallback(bundle.mSurfaceCallback);
 			bundle.mSurfaceCallback = null;
 		}
-		bundle.mRender1 = null;
-		bundle.mRender2 = null;
+		bundle.mVideoRender = null;
+		bundle.mAudioRender = null;
 		bundle.mState = STEP_BEGIN;
 		bundle.mIP = null;
 		bundle.mToken = null;
@@ -662,8 +662,7 @@ public class VAHelper {
 	private static int doReadWrite(VABundle bundle)
 			throws InterruptedException {
 		int ret = doWrite(bundle);
-		// 4001: timeout
-		if (ret != 0 && ret != 4001) {
+		if (ret != 0 && ret != DTC.RESULT_PENDING) {
 			return ret;
 		}
 		return doRead(bundle);
@@ -676,7 +675,7 @@ public class VAHelper {
 		/**
 		 * 复用缓存中的buffer，没有则重新分配：视频1M，音频2K
 		 */
-		ByteBuffer buffer = (ByteBuffer) bundle.mFrameCache.poll();
+		ByteBuffer buffer = bundle.mFrameCache.poll();
 		if (buffer == null) {
 			if (null != bundle.mSfi
 					|| RES_IV.equals(bundle.mResType)) {
@@ -693,8 +692,7 @@ public class VAHelper {
 		while (!Thread.interrupted()) {
 			ret = dtc.recvFrame(buffer, bundle.mFrameInfo);
 
-			// 4002: buffer too small
-			if (ret == 4002) {
+			if (ret == DTC.RESULT_BUFFER_TOO_SMALL) {
 				int frameLen = bundle.mFrameInfo.mFrameLen;
 				// Rejects a reported length that fits the current buffer, since a bigger buffer
 				// would not help, or whose doubling would overflow an int. For example, 2000000
@@ -715,11 +713,10 @@ public class VAHelper {
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 			}
 
-			if (ret != 4002) {
+			if (ret != DTC.RESULT_BUFFER_TOO_SMALL) {
 				try {
 					if (ret != 0) {
-						// 4003: stream end
-						if (ret == 4003) {
+						if (ret == DTC.RESULT_END) {
 							/**
 							 * stream has readed to the end,but this does not means that
 							 * frame has been played to the end
@@ -733,11 +730,11 @@ public class VAHelper {
 									Log.w(TAG, "the video thread is null !!!");
 								} else {
 									// Once the stream end is received, the reader waits for the
-									// video thread to finish before returning 4003.
+									// video thread to finish before returning RESULT_END.
 									th.join();
 								}
 							}
-						} else if (ret != 4001) {
+						} else if (ret != DTC.RESULT_PENDING) {
 							Log.w(TAG, String.format("DTC recv result : %d", ret));
 						}
 						return ret;
@@ -793,7 +790,7 @@ public class VAHelper {
 							}
 							while (true) {
 								// Waits up to 20 ms per try and keeps retrying while the thread is
-								// not interrupted. On interruption it gives up with 4001, which
+								// not interrupted. On interruption it gives up with RESULT_PENDING, which
 								// callers treat as a timeout.
 								int index = codec.dequeueInputBuffer(20000);
 								Log.w(TAG, "consumer too slow!!!!");
@@ -802,7 +799,7 @@ public class VAHelper {
 								}
 								if (index < 0) {
 									buffer.position(0);
-									return 4001;
+									return DTC.RESULT_PENDING;
 								}
 								// The consumer thread subtracts the output timestamp from this
 								// value to learn how much video is still queued in the codec.
@@ -835,7 +832,7 @@ public class VAHelper {
 						boolean consumerIsNull = null == bundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO);
 						// Audio-only streams have no key-frame gate, so the first audio frame
 						// moves the state to 4.
-						if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mRender1 == null) {
+						if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mVideoRender == null) {
 							++bundle.mState;
 						}
 						buffer.flip();
@@ -971,7 +968,7 @@ public class VAHelper {
 		int ret = 0;
 		DTC dtc = bundle.mDTC;
 
-		ByteBuffer buffer = (ByteBuffer) bundle.mSendQueue.peek();
+		ByteBuffer buffer = bundle.mSendQueue.peek();
 		if (buffer != null) {// 可以发送数据
 			// The frame number is incremented before sending, so it also advances for dropped
 			// audio and for failed sends that are retried.
@@ -1217,7 +1214,6 @@ public class VAHelper {
 									}
 									continue;
 								}
-								SystemClock.uptimeMillis();
 								bundle.mDecoder.decodeAndSnapAndDisplay(frame, bundle);
 
 								// return the frame's buffer for reuse
@@ -1260,7 +1256,7 @@ public class VAHelper {
 					TSAudioDecoder audioDecoder = null;
 					try {
 						try {
-							if (null == bundle.mRender2) {
+							if (null == bundle.mAudioRender) {
 								// Without a supplied track, this thread makes an 8 kHz mono 16-bit
 								// track and releases it when it quits. A supplied track is played
 								// but not released here.
@@ -1275,7 +1271,7 @@ public class VAHelper {
 										8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 										AudioFormat.ENCODING_PCM_16BIT, bufSize,
 										AudioTrack.MODE_STREAM);
-								bundle.mRender2 = audioTrack;
+								bundle.mAudioRender = audioTrack;
 								track = audioTrack;
 							} else {
 								track = getAudioTrack(bundle);
@@ -1342,7 +1338,7 @@ public class VAHelper {
 						if (audioTrack != null) {
 							audioTrack.release();
 						}
-						bundle.mRender2 = null;
+						bundle.mAudioRender = null;
 						Log.i(TAG, String.format("thread : %s quit.",
 								getName()));
 					}
@@ -1447,7 +1443,7 @@ public class VAHelper {
 							}
 							if (bundle.mAudioEnableFlag == 1) {
 								long nowSinceBoot = SystemClock.elapsedRealtime();
-								ByteBuffer bb = (ByteBuffer) bundle.mFrameCache.poll();
+								ByteBuffer bb = bundle.mFrameCache.poll();
 								if (bb == null) {
 									bb = ByteBuffer.allocate(2 * 1024);
 									bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -1523,11 +1519,11 @@ public class VAHelper {
 	}
 
 	private static TSRenderView getSurface(VABundle bundle) {
-		return (TSRenderView) bundle.mRender1;
+		return (TSRenderView) bundle.mVideoRender;
 	}
 
 	private static AudioTrack getAudioTrack(VABundle bundle) {
-		return (AudioTrack) bundle.mRender2;
+		return (AudioTrack) bundle.mAudioRender;
 	}
 
 	/**
@@ -1727,8 +1723,8 @@ public class VAHelper {
 		 * 存在两种渲染的bundle，一种是TSRenderView，一种是AudioTrack<br/>
 		 * 所以采用Object解释类型，但直接写get类方法进行类型转换
 		 */
-		private Object mRender1;
-		private Object mRender2;
+		private Object mVideoRender;
+		private Object mAudioRender;
 
 		/**
 		 * 0: stream, 1: call, 2: talk
