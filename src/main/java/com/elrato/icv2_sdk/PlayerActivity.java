@@ -74,11 +74,11 @@ public class PlayerActivity extends Activity{
 	 * Passed to setStream on the next startRend, so changing it has no effect until the player is
 	 * rebuilt.
 	 */
-	private int streamInt = 0;
+	private int streamId = 0;
 
 	private VAHelper.VABundle mBundle;
 
-	private BroadcastReceiver bReceiver;
+	private BroadcastReceiver closeReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,20 +127,20 @@ public class PlayerActivity extends Activity{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("icv2_sdk.close");
 		// Created once and reused if this runs again.
-		if (bReceiver == null){
-			bReceiver = new BroadcastReceiver() {
+		if (closeReceiver == null){
+			closeReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// Unregisters itself before finishing, so a second close broadcast is not
 					// handled. The screen itself finishes: the context handed in need not be it.
 					unregisterReceiver(this);
-					bReceiver = null;
+					closeReceiver = null;
 					finish();
 				}
 			};
 		}
 
-		registerReceiver(bReceiver, filter);
+		registerReceiver(closeReceiver, filter);
 	}
 
 	private void startPlay(){
@@ -237,12 +237,13 @@ public class PlayerActivity extends Activity{
 
 		if(null == receiver) {
 			// The Handler binds to the looper of the thread calling startRend, normally the UI
-			// thread. Code 9 hides the play button and 13 shows it; 3 and others change nothing.
+			// thread. A displayed video hides the play button and an offline camera shows it; a size
+			// change and other codes change nothing.
 			receiver = new ResultReceiver(new Handler()) {
 				@Override
 				protected void onReceiveResult(final int resultCode, Bundle resultData) {
 					switch(resultCode) {
-						case 9:
+						case TSPlayer.ERROR_VIDEO_DISPLAYED:
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -250,9 +251,9 @@ public class PlayerActivity extends Activity{
 								}
 							});
 							break;
-						case 3:
+						case TSPlayer.ERROR_VIDEO_SIZE_CHANGED:
 							break;
-						case 13:
+						case TSPlayer.ERROR_PLAY_CAMERA_OFFLINE:
 
 							runOnUiThread(new Runnable() {
 								@Override
@@ -275,7 +276,7 @@ public class PlayerActivity extends Activity{
 				.setIdx(idx)
 				.setPushBlackBuffersOnStop(false)
 				.setChannel(mMC)
-				.setStream(streamInt)
+				.setStream(streamId)
 				.setAudioEnabled(true)
 				.setResultReceiver(receiver)
 				.setSoftwareCodec(false)
@@ -290,11 +291,11 @@ public class PlayerActivity extends Activity{
 						info.size = length - 40;
 						// Milliseconds become microseconds, so 40 becomes 40000.
 						info.presentationTimeUs = (1000L * timestamp);
-						// A nonzero header byte 8 sets flag 1, MediaCodec's key-frame flag.
+						// A nonzero header byte 8 sets MediaCodec's key-frame flag.
 						if(buff[8+offset] == 0) {
 							info.flags = 0;
 						}else {
-							info.flags = 1;
+							info.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
 						}
 						ByteBuffer buffer = ByteBuffer.wrap(buff, info.offset, info.size);
 
@@ -363,11 +364,11 @@ public class PlayerActivity extends Activity{
 		if(mReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 			// The close receiver is registered on this screen, not on LocalBroadcastManager.
-			if (bReceiver != null) {
-				unregisterReceiver(bReceiver);
+			if (closeReceiver != null) {
+				unregisterReceiver(closeReceiver);
 			}
 			mReceiver = null;
-			bReceiver = null;
+			closeReceiver = null;
 		}
 
 		// Logs out so the channel is not kept past the activity.
@@ -407,13 +408,13 @@ public class PlayerActivity extends Activity{
 		// Only stream0 and stream1 switch streams; any other view just hides the chooser.
 		if(view.getId() == R.id.stream0){
 			playImage.setVisibility(View.GONE);
-			streamInt = 0;
+			streamId = 0;
 			streamText.setText("高清");
 			stopRend();
 			startRend(puid, idx);
 		}else if(view.getId() == R.id.stream1){
 			playImage.setVisibility(View.GONE);
-			streamInt = 1;
+			streamId = 1;
 			streamText.setText("标清");
 			stopRend();
 			startRend(puid, idx);
