@@ -22,6 +22,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
@@ -434,9 +435,9 @@ public class TSPlayer implements LifecycleOwner {
                             while (mPlaying) {
                                 int state = VAHelper.nextStep(mBundle);
 
-                                // 4001 is treated like 0 after a 3 ms sleep, so the loop keeps
-                                // polling without spinning.
-                                if (state == 4001) {
+                                // A pending result is treated like 0 after a 3 ms sleep, so the
+                                // loop keeps polling without spinning.
+                                if (state == DTC.RESULT_PENDING) {
                                     Thread.sleep(3);
                                     state = 0;
                                 }
