@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.mymodule.app2.R;
+import com.melraro.channel.DTC;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.common.DisplayFilter;
@@ -90,7 +91,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_history_video);
-        final TimeLineScrollView hsv = (TimeLineScrollView) findViewById(R.id.time_line_scroller);
+        final TimeLineScrollView hsv = findViewById(R.id.time_line_scroller);
         hsv.post(new Runnable() {
 
             @Override
@@ -98,16 +99,16 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                 // This runs after layout, when widths are known. Scrolling to half the track
                 // matches the 12:00 start in mDate. The listener is attached only after this
                 // scroll, so it does not move mDate.
-                int mm = mTimeLineView.getWidth() - mTimeLineView.getLeftOffset() - mTimeLineView.getRightOffset();
-                hsv.scrollTo(mm / 2, 0);
+                int trackWidth = mTimeLineView.getWidth() - mTimeLineView.getLeftOffset() - mTimeLineView.getRightOffset();
+                hsv.scrollTo(trackWidth / 2, 0);
                 hsv.setOnScrollChangeListener(ReplayActivity.this);
                 doQueryOrRend();
             }
 
         });
-        mTimeLineView = (TimeLineView) findViewById(R.id.time_line);
-        mTimeDisplayer = (TextView) findViewById(R.id.time_displayer);
-        mDayDisplayer = (TextView) findViewById(R.id.history_video_render_time_day);
+        mTimeLineView = findViewById(R.id.time_line);
+        mTimeDisplayer = findViewById(R.id.time_displayer);
+        mDayDisplayer = findViewById(R.id.history_video_render_time_day);
         mSdf = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
         mDate = Calendar.getInstance();
         mDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -119,13 +120,13 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
         mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
         getActionBar().setDisplayHomeAsUpEnabled(true);
         mResInfo = getIntent().getParcelableExtra(EXTRA_SOURCE);
-        mRenderView = (TSRenderView) findViewById(R.id.history_video_render_view);
+        mRenderView = findViewById(R.id.history_video_render_view);
         mRenderView.getHolder().addCallback(this);
-        RadioButton showDay = (RadioButton) findViewById(R.id.time_line_show_day);
+        RadioButton showDay = findViewById(R.id.time_line_show_day);
         showDay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     mTimeLineView.setOffsetSecond(0);
                 } else {
@@ -210,7 +211,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
             }
 
         });
-        mPlayOrPause = (CheckBox) findViewById(R.id.history_video_play_or_pause);
+        mPlayOrPause = findViewById(R.id.history_video_play_or_pause);
         mPlayOrPause.setOnCheckedChangeListener(this);
         changeWithConfig(getResources().getConfiguration());
     }
@@ -224,9 +225,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
     }
 
     private void gotoNext(boolean isNext) {
-        RadioButton showDay = (RadioButton) findViewById(R.id.time_line_show_day);
-        boolean b = showDay.isChecked();
-        if (b) {
+        RadioButton showDay = findViewById(R.id.time_line_show_day);
+        boolean dayMode = showDay.isChecked();
+        if (dayMode) {
             // Day mode moves a whole day and drops the cached list so doQueryOrRend queries again.
             // The lock matches the one in doInBackground.
             mDate.add(Calendar.DAY_OF_MONTH, isNext ? 1 : -1);
@@ -268,21 +269,20 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
     }
 
     private void changeWithConfig(Configuration newConfig) {
-        // portrait is true in landscape. Landscape goes fullscreen and hides the action bar and
-        // day views.
-        boolean portrait = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
-        if (portrait) {
+        // Landscape goes fullscreen and hides the action bar and day views.
+        boolean landscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        if (landscape) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (mBundle != null) {
-            VAHelper.postNewScallMode(mBundle, portrait ? (byte) 2 : (byte) 1);
+            VAHelper.postNewScallMode(mBundle, landscape ? VAHelper.SCALE_MODE_FILL_WINDOW : VAHelper.SCALE_MODE_FIT_RATIO);
         }
-        findViewById(R.id.history_replay_time_line_ref).setVisibility(portrait ? View.GONE : View.VISIBLE);
-        findViewById(R.id.history_video_render_time_day).setVisibility(portrait ? View.GONE : View.VISIBLE);
-        findViewById(R.id.live_video_rotate_screen).setVisibility(portrait ? View.VISIBLE : View.GONE);
-        if (portrait) {
+        findViewById(R.id.history_replay_time_line_ref).setVisibility(landscape ? View.GONE : View.VISIBLE);
+        findViewById(R.id.history_video_render_time_day).setVisibility(landscape ? View.GONE : View.VISIBLE);
+        findViewById(R.id.live_video_rotate_screen).setVisibility(landscape ? View.VISIBLE : View.GONE);
+        if (landscape) {
             getActionBar().hide();
         } else {
             getActionBar().show();
@@ -381,10 +381,10 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                     long end = calendar.getTimeInMillis() / 1000;
                     try {
-                        int onBackgroundQuery = onBackgroundQuery(mResInfo, begin, end, true, toFill);
+                        int result = onBackgroundQuery(mResInfo, begin, end, true, toFill);
                         // A non-zero query result and an exception both drop the list, so the day
                         // is queried again later. onPostExecute does not read the count.
-                        if (onBackgroundQuery != 0) {
+                        if (result != 0) {
                             dropFiles(toFill);
                             return 0;
                         }
@@ -418,7 +418,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
      * This hook runs on the replay thread and returns the playback bundle. This class returns
      * null.
      */
-    protected VAHelper.VABundle onBackgrondStartRend(Context context, TSRenderView mRenderView2, StoredFileInfo info) {
+    protected VAHelper.VABundle onBackgrondStartRend(Context context, TSRenderView renderView, StoredFileInfo info) {
         return null;
     }
 
@@ -426,7 +426,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
      * This hook fills container with recordings between begin and end in epoch seconds. The caller
      * treats a non-zero return as failure.
      */
-    protected int onBackgroundQuery(MCHelper.ResInfo mResInfo2, long begin, long end, boolean isDay, List<StoredFileInfo> container) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
+    protected int onBackgroundQuery(MCHelper.ResInfo resInfo, long begin, long end, boolean isDay, List<StoredFileInfo> container) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
         return 0;
     }
 
@@ -523,7 +523,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                     if (mShoudUpdateTimeLinePos == false) {
                         return;
                     }
-                    TimeLineScrollView scroll = (TimeLineScrollView) findViewById(R.id.time_line_scroller);
+                    TimeLineScrollView scroll = findViewById(R.id.time_line_scroller);
                     long seconds = fCurrent - mTimeLineView.getOffsetSecond();
                     int scrollTo = (int) (seconds * mTimeLineView.getLengthPerSecond() + 0.5f);
                     if (com.melraro.log.Log.DEBUG) {
@@ -582,9 +582,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
          * block sees a manual close and does not chain the next file. join() blocks the caller
          * until the thread ends.
          */
-        public void cancel(boolean b) throws InterruptedException {
+        public void cancel(boolean mayInterrupt) throws InterruptedException {
             mRendAsycTask = null;
-            if (b) {
+            if (mayInterrupt) {
                 if (isAlive()) {
                     interrupt();
                 }
@@ -600,7 +600,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             mBundle = onBackgrondStartRend(ReplayActivity.this, mRenderView, mSfi);
-            TextView speed = (TextView) findViewById(R.id.history_video_forward_speed);
+            TextView speed = findViewById(R.id.history_video_forward_speed);
             // onSetPlaySpeed stores the last speed as text, such as "0.5" or "2.0", so the next
             // file keeps the chosen speed.
             String tag = (String) speed.getTag();
@@ -618,13 +618,13 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                         break;
                     }
                     result = VAHelper.nextStep(mBundle);
-                    // A 4001 result is treated as an idle step. Sleeping 10 ms keeps the loop from
-                    // spinning, then it continues as success.
-                    if (result == 4001) {
+                    // A pending result is treated as an idle step. Sleeping 10 ms keeps the loop
+                    // from spinning, then it continues as success.
+                    if (result == DTC.RESULT_PENDING) {
                         Thread.sleep(10);// 保证消息处理不会耗尽cpu
                         result = 0;
                     }
-                    if (VAHelper.getState(mBundle) == 4) {
+                    if (VAHelper.getState(mBundle) == VAHelper.STEP_KEY_REND_BEGIN) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -632,8 +632,8 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                             }
                         });
                     }
-                    // 4003: 当前文件播放结束
-                    if (result == 4003) {
+                    // 当前文件播放结束
+                    if (result == TSPlayer.ERROR_REPLAY_EOF) {
                         break;
                     }
                     if (result != 0) {
@@ -673,14 +673,14 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                             }
                             // At the end of a file, the next file in list order starts, unless
                             // this was the last one.
-                            if (fresult == 4003) {
+                            if (fresult == TSPlayer.ERROR_REPLAY_EOF) {
                                 getCurrentFile();
-                                int indexOf = mFiles.indexOf(mSfi);
-                                if (indexOf == mFiles.size() - 1) {
+                                int index = mFiles.indexOf(mSfi);
+                                if (index == mFiles.size() - 1) {
                                     Toast.makeText(ReplayActivity.this, "文件播放结束", Toast.LENGTH_SHORT).show();
                                     mRendAsycTask = null;
                                 } else {
-                                    StoredFileInfo sfi = mFiles.get(indexOf + 1);
+                                    StoredFileInfo sfi = mFiles.get(index + 1);
                                     mRendAsycTask = new ReplayAsyncTask(sfi);
                                     mRendAsycTask.start();
                                     // The next file plays: its check box stays checked.
@@ -700,12 +700,12 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
 
     }
 
@@ -737,9 +737,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
             try {
                 long beginSecond = sfi.mBeginUTCSecond;
                 long endSecond = sfi.mEndUTCSecond;
-                long todayBegin = (int) (mDate.getTimeInMillis() / 1000);
-                if (beginSecond <= todayBegin && endSecond > todayBegin) {
-                    int offset = (int) (todayBegin - beginSecond);
+                long selectedSecond = (int) (mDate.getTimeInMillis() / 1000);
+                if (beginSecond <= selectedSecond && endSecond > selectedSecond) {
+                    int offset = (int) (selectedSecond - beginSecond);
                     sfi.mOffset = offset;
                     return sfi;
                 }
@@ -760,7 +760,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
      * thread.
      */
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         if (mQueryAsycTask != null) {
             mQueryAsycTask.cancel(true);
             mQueryAsycTask = null;
@@ -803,7 +803,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollView.TimeL
                 VAHelper.setSpeed(mBundle, speed);
             }
         }
-        TextView speedDisplayer = (TextView) findViewById(R.id.history_video_forward_speed);
+        TextView speedDisplayer = findViewById(R.id.history_video_forward_speed);
         if (speed == 1.0f) {
             speedDisplayer.setText("正常播放");
         } else if (speed > 1.0f) {
