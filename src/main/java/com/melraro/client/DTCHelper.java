@@ -64,8 +64,8 @@ public class DTCHelper {
     }
 
 
-    public static void setDTCFrameType(DTCContext ctx, int mFrameType) {
-        ctx.mSendFrameInfo.mFrameType = mFrameType;
+    public static void setDTCFrameType(DTCContext ctx, int frameType) {
+        ctx.mSendFrameInfo.mFrameType = frameType;
     }
 
     public static int initDTCContext(DTCContext ctx, String mcSrv, byte MCepid, String MCtoken, TSChannel ch) throws IOException, InterruptedException, ParserConfigurationException, SAXException {
@@ -114,16 +114,16 @@ public class DTCHelper {
         if (ch.isPlatform()) {
             Element res = TSXMLHelper.createElement(root, "Res", "Type", "ST", "Idx", 0,
                     "OptID", "C_SCHEDULER_StartStream", "Stream", stream);
-            Element param = TSXMLHelper.createElement(res, "Param", "TransMode", "AUTO");
+            TSXMLHelper.createElement(res, "Param", "TransMode", "AUTO");
 
             Element osets = TSXMLHelper.createElement((Element) root.getParentNode(), "OSets");
-            Element r2 = TSXMLHelper.createElement(osets, "Res", "OType", MCHelper.byte2Short((byte) 0xc9), "OID", ri.getPuid(), "Type", ri.getType(), "Idx", ri.getIdx());
+            TSXMLHelper.createElement(osets, "Res", "OType", MCHelper.byte2Short(MCHelper.OTYPE_DEVICE), "OID", ri.getPuid(), "Type", ri.getType(), "Idx", ri.getIdx());
 
 
             Element[] out_result = new Element[1];
             out_result[0] = root;
 
-            result = MCHelper.requestCommonResp(out_result, (byte) 5, null, new String[]{"C_SCHEDULER_StartStream"}, ch);
+            result = MCHelper.requestCommonResp(out_result, MCHelper.DEST_PLATFORM, null, new String[]{"C_SCHEDULER_StartStream"}, ch);
 
 
             if (result == 0) {
@@ -143,7 +143,7 @@ public class DTCHelper {
             Element[] out_result = new Element[1];
             out_result[0] = root;
 
-            result = MCHelper.requestCommonResp(out_result, (byte) 0xc9, ri.getPuid(), null, ch);
+            result = MCHelper.requestCommonResp(out_result, MCHelper.OTYPE_DEVICE, ri.getPuid(), null, ch);
             if (result == 0) {
                 ctx.mStreamInfo.mIP = out_result[0].getAttribute("IP");
                 ctx.mStreamInfo.mPort = Integer.parseInt(out_result[0].getAttribute("Port"));
@@ -160,8 +160,7 @@ public class DTCHelper {
     }
 
     public static boolean postBuffer(DTCContext ctx, ByteBuffer bb) {
-        boolean result = ctx.mSendBuffers.offer(bb);
-        return result;
+        return ctx.mSendBuffers.offer(bb);
     }
 
     public static int nextStep(DTCContext ctx) {
@@ -209,8 +208,7 @@ public class DTCHelper {
                     recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     do {
                         result = dtcInstance.recvFrame(recvBuffer, ctx.mFrameInfo);
-                        // 4002: receive buffer is too small for the frame
-                        if (result == 4002) {
+                        if (result == DTC.RESULT_BUFFER_TOO_SMALL) {
                             Log.w(TAG, String.format("the buffer size : %d is too small! need:%d", recvBuffer.capacity(), ctx.mFrameInfo.mFrameLen));
                             try {
                                 //smaller size when send large frame may cause OutOfMemory
@@ -223,7 +221,7 @@ public class DTCHelper {
 
                             recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         }
-                    } while (result == 4002);
+                    } while (result == DTC.RESULT_BUFFER_TOO_SMALL);
 
                     if (result == 0) {
                         recvBuffer.flip();

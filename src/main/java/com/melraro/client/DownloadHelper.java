@@ -89,13 +89,12 @@ public class DownloadHelper {
                 break;
             case 1:
                 DTC dtc = ctx.mDTC;
-                // 4001: still pending
                 do {
                     result = dtc.getConnectStatus();
-                    if (result == 4001) {
+                    if (result == DTC.RESULT_PENDING) {
                         Thread.sleep(100);
                     }
-                } while (result == 4001);
+                } while (result == DTC.RESULT_PENDING);
 
 
                 if (result != 0) {
@@ -117,21 +116,18 @@ public class DownloadHelper {
                 OutputStream os = ctx.mOS;
                 frameInfo = ctx.mFrameInfo;
                 dtc = ctx.mDTC;
-                // 4001: pending, 4003: end of file, 4002: buffer too small
                 do {
                     bb.clear();
                     result = dtc.recvFrame(bb, frameInfo);
-                    if(result == 4001){
+                    if(result == DTC.RESULT_PENDING){
                         Thread.sleep(10);
-                    }else if(result == 4003){
-                        if (result == 4003) {
-                            ctx.mOS.close();
-                            ctx.mOS = null;
-                            dtc.close();
-                            ctx.mDTC = null;
-                        }
+                    }else if(result == DTC.RESULT_END){
+                        ctx.mOS.close();
+                        ctx.mOS = null;
+                        dtc.close();
+                        ctx.mDTC = null;
                         return result;
-                    }else if (result == 4002) {
+                    }else if (result == DTC.RESULT_BUFFER_TOO_SMALL) {
                         try {
                             //smaller size when send large frame may cause OutOfMemory
                             bb = ByteBuffer.allocate(frameInfo.mFrameLen);
@@ -183,7 +179,7 @@ public class DownloadHelper {
 
         Element osetsEl = TSXMLHelper.createElement(osets, "OSets");
 
-        Element r2 = TSXMLHelper.createElement(osetsEl, "Res", "OType", byte2Short((byte) 0xc9), "OID", ctx.mSfi.mDstPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_DownLoadFile_PushMode");
+        Element r2 = TSXMLHelper.createElement(osetsEl, "Res", "OType", byte2Short(MCHelper.OTYPE_DEVICE), "OID", ctx.mSfi.mDstPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_DownLoadFile_PushMode");
         Element param = TSXMLHelper.createElement(r2, "Param");
         TSXMLHelper.addAttrs(param, "Name", ctx.mSfi.mPath + ctx.mSfi.mName, "Offset", 0, "Length", -1);
         if (!TextUtils.isEmpty(outStreamInfo.mInPrivatePassword)) {
@@ -194,7 +190,7 @@ public class DownloadHelper {
         Element[] out_result = new Element[1];
         out_result[0] = param;
 
-        int result = MCHelper.requestCommonResp(out_result, (byte) 0x05, null, null, ctx.mChannel);
+        int result = MCHelper.requestCommonResp(out_result, MCHelper.DEST_PLATFORM, null, null, ctx.mChannel);
         if (result == 0) {
             outStreamInfo.mIP = out_result[0].getAttribute("IP");
             outStreamInfo.mPort = Integer.parseInt(out_result[0].getAttribute("Port"));

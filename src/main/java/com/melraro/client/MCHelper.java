@@ -35,8 +35,8 @@ import org.w3c.dom.NodeList;
 public class MCHelper {
 	private static final String TAG = "MCHelper";
 
-	private static final byte DEST_PLATFORM = 0x05;
-	private static final byte OTYPE_DEVICE = (byte) 0xc9;
+	static final byte DEST_PLATFORM = 0x05;
+	static final byte OTYPE_DEVICE = (byte) 0xc9;
 
 	public static class StreamInfo {
 		public String mIP;

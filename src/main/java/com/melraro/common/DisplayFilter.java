@@ -2,6 +2,8 @@ package com.melraro.common;
 
 import android.content.Context;
 
+import com.melraro.channel.DTC;
+
 /**
  * Turns the codes that the SDK's calls return into messages for the user.
  */
@@ -13,11 +15,11 @@ public class DisplayFilter {
 			return "请求失败";
 		case -2205:
 			return "摄像机不在线";
-		case 4001:
+		case DTC.RESULT_PENDING:
 			return "请求超时";
-		case 4002:
+		case DTC.RESULT_BUFFER_TOO_SMALL:
 			return "数据帧过大";
-		case 4003:
+		case DTC.RESULT_END:
 			return "文件播放结束";
 		default:
 			return "错误码 " + code;
