@@ -52,8 +52,7 @@ public class DomainRoadSets {
                     if(resID.length() % 2 == 0) {
 
                         DomainNode parent = domainRoot;
-                        int nameFlag = 0; // 用来记录当前名字的哪个位置
-                        nameFlag = resID.length();
+                        int nameFlag = resID.length(); // 用来记录当前名字的哪个位置
                         while (resName.contains(".") && nameFlag > 2) {
                             String perName = resName.substring(
                                     resName.lastIndexOf(".") + 1,

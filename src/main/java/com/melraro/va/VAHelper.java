@@ -154,15 +154,15 @@ public class VAHelper {
 			bundle.mSurfaceCallback = new SurfaceHolder.Callback() {
 
 				@Override
-				public void surfaceDestroyed(SurfaceHolder arg0) {
+				public void surfaceDestroyed(SurfaceHolder holder) {
 				}
 
 				@Override
-				public void surfaceCreated(SurfaceHolder arg0) {
+				public void surfaceCreated(SurfaceHolder holder) {
 				}
 
 				@Override
-				public void surfaceChanged(SurfaceHolder arg0, int format,
+				public void surfaceChanged(SurfaceHolder holder, int format,
 						int width, int height) {
 					synchronized (bundle) {
 						if (bundle.mMediaCodec == null) {// 说明硬解不可用
@@ -225,15 +225,15 @@ public class VAHelper {
 			bundle.mSurfaceCallback = new SurfaceHolder.Callback() {
 
 				@Override
-				public void surfaceDestroyed(SurfaceHolder arg0) {
+				public void surfaceDestroyed(SurfaceHolder holder) {
 				}
 
 				@Override
-				public void surfaceCreated(SurfaceHolder arg0) {
+				public void surfaceCreated(SurfaceHolder holder) {
 				}
 
 				@Override
-				public void surfaceChanged(SurfaceHolder arg0, int format,
+				public void surfaceChanged(SurfaceHolder holder, int format,
 						int width, int height) {
 					synchronized (bundle) {
 						if (bundle.mMediaCodec == null) {// 说明硬解不可用

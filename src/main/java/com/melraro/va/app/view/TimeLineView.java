@@ -138,9 +138,9 @@ public class TimeLineView extends View {
                 mMarkerPaint.setColor(m.mColor);
                 // Markers hold pixels relative to the ruler start, so the left padding is added
                 // here.
-                float xe = m.mBegin + getLeftOffset();
-                float xb = m.mEnd + getLeftOffset();
-                canvas.drawRect(xe, mPoints[1] - h, xb, mPoints[1] - 1, mMarkerPaint);
+                float xb = m.mBegin + getLeftOffset();
+                float xe = m.mEnd + getLeftOffset();
+                canvas.drawRect(xb, mPoints[1] - h, xe, mPoints[1] - 1, mMarkerPaint);
             }
         }
     }
