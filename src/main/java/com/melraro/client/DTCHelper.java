@@ -107,34 +107,16 @@ public class DTCHelper {
 
     public static int initDTCContext(DTCContext ctx, MCHelper.ResInfo ri, int stream, TSChannel ch)
             throws IOException, ParserConfigurationException, SAXException, InterruptedException {
-        Element root = MCHelper.generateCommonRoot("C", ch.getPriority(), ch.getEPID());
-
         int result;
 
         if (ch.isPlatform()) {
-            Element res = TSXMLHelper.createElement(root, "Res", "Type", "ST", "Idx", 0,
-                    "OptID", "C_SCHEDULER_StartStream", "Stream", stream);
-            TSXMLHelper.createElement(res, "Param", "TransMode", "AUTO");
-
-            Element osets = TSXMLHelper.createElement((Element) root.getParentNode(), "OSets");
-            TSXMLHelper.createElement(osets, "Res", "OType", MCHelper.byte2Short(MCHelper.OTYPE_DEVICE), "OID", ri.getPuid(), "Type", ri.getType(), "Idx", ri.getIdx());
-
-
-            Element[] out_result = new Element[1];
-            out_result[0] = root;
-
-            result = MCHelper.requestCommonResp(out_result, MCHelper.DEST_PLATFORM, null, new String[]{"C_SCHEDULER_StartStream"}, ch);
-
-
-            if (result == 0) {
-                ctx.mStreamInfo.mIP = out_result[0].getAttribute("IP");
-                ctx.mStreamInfo.mPort = Integer.parseInt(out_result[0].getAttribute("Port"));
-                ctx.mStreamInfo.mToken = out_result[0].getAttribute("Token");
-            } else {
+            result = MCHelper.startStream(ch, ri, ctx.mStreamInfo, stream);
+            if (result != 0) {
                 Log.w(TAG, String.format("initDTCContext_PushStream parseResp result:%d", result));
             }
 
         } else {
+            Element root = MCHelper.generateCommonRoot("C", ch.getPriority(), ch.getEPID());
             Element res = TSXMLHelper.createElement(root, "Res", "Type", ri.getType(), "Idx", ri.getIdx(),
                     "OptID", "C_RES_StartStream_PullMode", "Stream", stream);
             TSXMLHelper.createElement(res, "Param");

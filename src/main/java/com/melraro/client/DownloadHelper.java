@@ -179,7 +179,7 @@ public class DownloadHelper {
 
         Element osetsEl = TSXMLHelper.createElement(osets, "OSets");
 
-        Element r2 = TSXMLHelper.createElement(osetsEl, "Res", "OType", byte2Short(MCHelper.OTYPE_DEVICE), "OID", ctx.mSfi.mDstPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_DownLoadFile_PushMode");
+        Element r2 = TSXMLHelper.createElement(osetsEl, "Res", "OType", MCHelper.byte2Short(MCHelper.OTYPE_DEVICE), "OID", ctx.mSfi.mDstPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_DownLoadFile_PushMode");
         Element param = TSXMLHelper.createElement(r2, "Param");
         TSXMLHelper.addAttrs(param, "Name", ctx.mSfi.mPath + ctx.mSfi.mName, "Offset", 0, "Length", -1);
         if (!TextUtils.isEmpty(outStreamInfo.mInPrivatePassword)) {
@@ -198,15 +198,6 @@ public class DownloadHelper {
         }
 
         return result;
-    }
-
-    private static short byte2Short(byte b) {
-        int result = b;
-        if (result < 0) {
-            result += 256;
-        }
-
-        return (short) result;
     }
 
 }
